@@ -1,0 +1,9 @@
+package com.ef.grid.jobcache.data;
+
+/**
+ * Declares nothing beyond GridErrorMapper; only the type name distinguishes it.
+ */
+public interface DefaultGridErrorMapper extends GridErrorMapper
+{
+
+}

@@ -1,0 +1,9 @@
+package com.ef.grid.jobcache.data;
+
+/**
+ * Declares nothing beyond JobMapper; only the type name distinguishes it.
+ */
+public interface DefaultJobMapper extends JobMapper
+{
+    
+}

@@ -1,0 +1,28 @@
+package com.raldanor.rest.grid;
+
+import com.raldanor.rest.AbstractResponseBuilder;
+import com.raldanor.rest.RestUtils;
+
+import org.w3c.dom.Node;
+
+class AllMyJobsResponseBuilder extends AbstractResponseBuilder {
+
+    final GridService service;
+
+    AllMyJobsResponseBuilder(GridService service) {
+        this.service = service;
+    }
+
+    @Override
+    protected Object buildEntity(Node result) {
+        // The guard avoids turning the node into text unless debug logging is on.
+        if (RestUtils.log().isDebugEnabled()) {
+            RestUtils.log().debug(String.format("All My Jobs:\n%s", RestUtils
+                    .safeNodeToString(result)));
+        }
+
+        // Uses the same job-list parsing as the all-jobs, by-spooler and by-host builders.
+        return Job.asList(result);
+    }
+
+}

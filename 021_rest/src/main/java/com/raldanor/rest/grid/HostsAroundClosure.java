@@ -1,0 +1,13 @@
+package com.raldanor.rest.grid;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+public class HostsAroundClosure extends AroundClosure {
+    public HostsAroundClosure(Object[] closureState) { super(closureState); }
+    public Object run(Object[] args) {
+        Object[] state = this.state;
+        // args is ignored. The state must hold the service, two strings, then the JoinPoint.
+        return GridService.hosts_aroundBody4((GridService)state[0], (String)state[1], (String)state[2], (JoinPoint)state[3]);
+    }
+}

@@ -1,0 +1,14 @@
+package com.raldanor.rest.grid;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+public class JobsByHostAroundClosure extends AroundClosure {
+    public JobsByHostAroundClosure(Object[] closureState) { super(closureState); }
+    public Object run(Object[] args) {
+        Object[] state = this.state;
+        // args is ignored. The state order must be: service, three strings, then the JoinPoint at
+        // index 4.
+        return GridService.jobsByHost_aroundBody14((GridService)state[0], (String)state[1], (String)state[2], (String)state[3], (JoinPoint)state[4]);
+    }
+}

@@ -1,0 +1,13 @@
+package com.raldanor.rest.grid;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+public class MyJobsAroundClosure extends AroundClosure {
+    public MyJobsAroundClosure(Object[] closureState) { super(closureState); }
+    public Object run(Object[] args) {
+        Object[] state = this.state;
+        // args is ignored. The state must hold the service, two strings, then the JoinPoint.
+        return GridService.myJobs_aroundBody8((GridService)state[0], (String)state[1], (String)state[2], (JoinPoint)state[3]);
+    }
+}
