@@ -13,7 +13,7 @@ class SdfTreeSource(private val file: File) : AbstractSource() {
         if (!file.isDirectory) throw SourceFactory.SourceCreateException("The path (${file.absolutePath}) is not a directory.")
         // Baseline taken at construction, so only later changes to the directory or its entries
         // count as modified.
-        lastModified = currentModified
+        lastModified = getCurrentModified()
     }
 
     override fun wasModified(): Boolean {
@@ -28,8 +28,7 @@ class SdfTreeSource(private val file: File) : AbstractSource() {
     override fun inputStream(): InputStream = throw UnsupportedOperationException()
 
     // Newest modification time of the directory and its readable entries
-    override val currentModified: Long
-        get() {
+    override fun getCurrentModified(): Long {
             if (file.exists() && file.canRead()) {
                 val children = file.listFiles()!!
                 // The directory itself is included, so an empty directory still yields its own
