@@ -1,0 +1,45 @@
+/*
+ * Stand-in for the portal server's utilities (host API, not part of this project).
+ */
+package com.raldanor.common.utils;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
+
+public final class Utils {
+
+    private static final Map<Class<?>, Object> SERVICES = new ConcurrentHashMap<>();
+    private static final Map<Class<?>, Supplier<?>> FACTORIES = new ConcurrentHashMap<>();
+
+    private Utils() {
+    }
+
+    public static boolean isVoid(String value) {
+        return value == null || value.trim().isEmpty();
+    }
+
+    /** A system property, else the environment variable of that name, else the default. */
+    public static String getProperty(String name, String defaultValue) {
+        String value = System.getProperty(name, System.getenv(name));
+        return value == null ? defaultValue : value;
+    }
+
+    /** The host's service of the given type: registered ones first, then created once by its factory. */
+    @SuppressWarnings("unchecked")
+    public static <T> T locate(Class<T> type) {
+        return (T) SERVICES.computeIfAbsent(type, t -> {
+            Supplier<?> factory = FACTORIES.get(t);
+            if (factory == null) {
+                throw new IllegalStateException("No host service for " + t.getName());
+            }
+            return factory.get();
+        });
+    }
+
+    /** The host registers how a service is made; it is created on first use. */
+    public static <T> void register(Class<T> type, Supplier<? extends T> factory) {
+        FACTORIES.put(type, factory);
+        SERVICES.remove(type);
+    }
+}
