@@ -1,0 +1,60 @@
+package io.swagger.client.model;
+
+import com.google.gson.annotations.SerializedName;
+
+import io.swagger.v3.oas.annotations.media.Schema;
+
+import java.util.Objects;
+
+@Schema(description = "The entity representing a server successfully closed")
+public class CloseServerSuccessfulResponse {
+  @SerializedName("ServerId")
+  private String serverId = null;
+
+  public CloseServerSuccessfulResponse serverId(String serverId) {
+    this.serverId = serverId;
+    return this;
+  }
+
+  @Schema(description = "The id of the server")
+  public String getServerId() {
+    return serverId;
+  }
+
+  public void setServerId(String serverId) {
+    this.serverId = serverId;
+  }
+
+  @Override
+  public boolean equals(java.lang.Object o) {
+    if (this == o) {
+      return true;
+    }
+    if (o == null || getClass() != o.getClass()) {
+      return false;
+    }
+    CloseServerSuccessfulResponse closeServerSuccessfulResponse = (CloseServerSuccessfulResponse) o;
+    return Objects.equals(this.serverId, closeServerSuccessfulResponse.serverId);
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(serverId);
+  }
+
+  @Override
+  public String toString() {
+    StringBuilder sb = new StringBuilder();
+    sb.append("class CloseServerSuccessfulResponse {\n");
+    sb.append("    serverId: ").append(toIndentedString(serverId)).append("\n");
+    sb.append("}");
+    return sb.toString();
+  }
+
+  private String toIndentedString(java.lang.Object o) {
+    if (o == null) {
+      return "null";
+    }
+    return o.toString().replace("\n", "\n    ");
+  }
+}

@@ -1,0 +1,79 @@
+package io.swagger.client.model;
+
+import com.google.gson.annotations.SerializedName;
+
+import io.swagger.v3.oas.annotations.media.Schema;
+
+import java.util.Objects;
+
+@Schema(description = "The entity representing a session screenshot that cannot be retrieved")
+public class GetSessionScreenshotUnsuccessfulResponse {
+  @SerializedName("SessionId")
+  private String sessionId = null;
+
+  @SerializedName("FailureReason")
+  private String failureReason = null;
+
+  public GetSessionScreenshotUnsuccessfulResponse sessionId(String sessionId) {
+    this.sessionId = sessionId;
+    return this;
+  }
+
+  @Schema(description = "The id of the session")
+  public String getSessionId() {
+    return sessionId;
+  }
+
+  public void setSessionId(String sessionId) {
+    this.sessionId = sessionId;
+  }
+
+  public GetSessionScreenshotUnsuccessfulResponse failureReason(String failureReason) {
+    this.failureReason = failureReason;
+    return this;
+  }
+
+  @Schema(description = "The reason of the failure")
+  public String getFailureReason() {
+    return failureReason;
+  }
+
+  public void setFailureReason(String failureReason) {
+    this.failureReason = failureReason;
+  }
+
+  @Override
+  public boolean equals(java.lang.Object o) {
+    if (this == o) {
+      return true;
+    }
+    if (o == null || getClass() != o.getClass()) {
+      return false;
+    }
+    GetSessionScreenshotUnsuccessfulResponse getSessionScreenshotUnsuccessfulResponse = (GetSessionScreenshotUnsuccessfulResponse) o;
+    return Objects.equals(this.sessionId, getSessionScreenshotUnsuccessfulResponse.sessionId) &&
+        Objects.equals(this.failureReason, getSessionScreenshotUnsuccessfulResponse.failureReason);
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(sessionId, failureReason);
+  }
+
+  @Override
+  public String toString() {
+    StringBuilder sb = new StringBuilder();
+    sb.append("class GetSessionScreenshotUnsuccessfulResponse {\n");
+    sb.append("    sessionId: ").append(toIndentedString(sessionId)).append("\n");
+    sb.append("    failureReason: ").append(toIndentedString(failureReason)).append("\n");
+    sb.append("}");
+    return sb.toString();
+  }
+
+  private String toIndentedString(java.lang.Object o) {
+    if (o == null) {
+      return "null";
+    }
+    return o.toString().replace("\n", "\n    ");
+  }
+}
