@@ -1,0 +1,8 @@
+package com.quaronia.usergroupmanager.db.exceptions;
+
+public class DBException extends Exception {
+
+	public DBException(String message) {
+		super(message);
+	}
+}
