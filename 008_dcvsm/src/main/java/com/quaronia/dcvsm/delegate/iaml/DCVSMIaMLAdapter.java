@@ -463,7 +463,7 @@ public class DCVSMIaMLAdapter extends AbstractScriptlet implements IaMLAdapter {
 		return sb.toString();
 	}
 	
-	private Log getLog() {
+	protected Log getLog() {
 		// All messages from this adapter go to the "dcvsm" log.
 		return raldanor().getLog("dcvsm");
 	}

@@ -1,0 +1,116 @@
+/*
+ * Stand-in for the portal server's front end (not part of this project): the command line behind stubs/bin/portal.
+ *
+ *   portal run     [--user USER] [--spooler new|URI] CLASS[.METHOD] [--new VALUE]... [--arg VALUE]... [NAME=VALUE]...
+ *   portal service [--user USER] [--spooler new|URI] SERVICE_URI [NAME=VALUE]...
+ *
+ * run creates the scriptlet with its ScriptletEnvironment constructor, calls the method (default run) and prints the
+ * result: a Node as XML, anything else as text; a thrown exception is printed as ef:error on stderr, exit status 1.
+ * service runs a service of $EF_ROOT/conf/services.registry and prints its ef:result; exit status 1 on an ef:error.
+ */
+package com.raldanor.host;
+
+import com.raldanor.common.strategy.scriptlet.ScriptletEnvironment;
+import com.raldanor.common.utils.Utils;
+import com.raldanor.common.utils.xml.DocParser;
+import com.raldanor.common.utils.xml.XMLUtils;
+import com.raldanor.repository.SpoolerDetails;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+public final class Portal {
+
+    private Portal() {
+    }
+
+    public static void main(String[] argv) throws Exception {
+        System.exit(run(Host.fromEnvironment(), argv));
+    }
+
+    /** Runs one command line; the exit status. */
+    public static int run(Host host, String... argv) throws Exception {
+        List<String> args = new ArrayList<>(Arrays.asList(argv));
+        if (args.isEmpty() || !(args.get(0).equals("run") || args.get(0).equals("service"))) {
+            System.err.println("usage: portal run|service [--user USER] [--spooler new|URI] CLASS[.METHOD]|SERVICE_URI"
+                    + " [--new VALUE]... [--arg VALUE]... [NAME=VALUE]...");
+            return 2;
+        }
+        String command = args.remove(0);
+        String user = Utils.getProperty("EF_USER", System.getProperty("user.name"));
+        Map<String, String> params = new LinkedHashMap<>();
+        while (args.size() > 1 && (args.get(0).equals("--user") || args.get(0).equals("--spooler"))) {
+            String option = args.remove(0), value = args.remove(0);
+            if (option.equals("--user")) {
+                user = value;
+            } else {
+                SpoolerDetails spooler = value.equals("new") ? host.newSpooler(user, "data") : host.spooler(value, user);
+                if (spooler == null) {
+                    throw new IllegalArgumentException("No spooler " + value);
+                }
+                params.put("EF_SPOOLER", spooler.getPath());
+                params.put("EF_SPOOLER_URI", spooler.getUri());
+                System.err.println("spooler: " + spooler.getUri());
+            }
+        }
+        if (args.isEmpty()) {
+            return run(host, "usage");
+        }
+        if (command.equals("service")) {
+            String uri = args.remove(0);
+            for (String p : args) {
+                if (p.indexOf('=') <= 0) {
+                    throw new IllegalArgumentException("Expected NAME=VALUE: " + p);
+                }
+                params.put(p.substring(0, p.indexOf('=')), p.substring(p.indexOf('=') + 1));
+            }
+            Element result = host.execute(user, uri, params);
+            System.out.println(print(result));
+            return XMLUtils.getFirstElementByTagName(result, "ef:error") == null ? 0 : 1;
+        }
+        Host.Call call = new Host.Call(args);
+        params.putAll(call.parameters);
+        ScriptletEnvironment env = host.environment(user, params);
+        Object result;
+        try {
+            result = host.run(env, call);
+        } catch (Exception e) {
+            env.getLog("portal").debug("Scriptlet failed", e);
+            System.err.println(print(Host.error(new DocParser().newDocument(), e, null)));
+            return 1;
+        }
+        if (env.getResponseProperties().getContentName() != null) {
+            System.err.println("content name: " + env.getResponseProperties().getContentName());
+        }
+        if (result != null) {
+            System.out.println(result instanceof Node ? print((Node) result) : result.toString());
+        }
+        return 0;
+    }
+
+    /** The node as indented XML, blank text between elements left out. */
+    private static String print(Node node) throws Exception {
+        Node copy = node instanceof Document ? ((Document) node).getDocumentElement().cloneNode(true) : node.cloneNode(true);
+        strip(copy);
+        return XMLUtils.nodeToString(copy);
+    }
+
+    private static void strip(Node node) {
+        for (Node child = node.getFirstChild(); child != null; ) {
+            Node next = child.getNextSibling();
+            if (child.getNodeType() == Node.TEXT_NODE && child.getTextContent().trim().isEmpty() && node.getChildNodes().getLength() > 1) {
+                node.removeChild(child);
+            } else {
+                strip(child);
+            }
+            child = next;
+        }
+    }
+}
