@@ -6,6 +6,8 @@
  * $EF_ROOT/conf/ef.conf                  settings (Java properties; ${NAME} expands settings, system properties, env)
  * $EF_ROOT/plugins/NAME/conf/*.efconf    plug-in settings, read after ef.conf
  * $EF_ROOT/conf/services.registry        one service a line: URI scriptlet CLASS[.METHOD] [ARGS...]  or  URI shell COMMAND
+ * Runtime data goes to the folders of the settings EF_REPOSITORY_DIR (also the system property ef.repository.dir),
+ * EF_SPOOLER_ROOT and EF_SESSION_DIR, by default under $EF_ROOT/var.
  */
 package com.raldanor.host;
 
