@@ -3,9 +3,9 @@ package com.raldanor.common.license;
 import com.raldanor.common.utils.Utils;
 import com.raldanor.common.utils.log.Log;
 import com.raldanor.common.utils.log.LogFactory;
-import com.raldanor.common.utils.sources.Source;
-import com.raldanor.common.utils.sources.SourceCreateException;
-import com.raldanor.common.utils.sources.SourceFactory;
+import com.raldanor.source.Source;
+import com.raldanor.source.SourceFactory.SourceCreateException;
+import com.raldanor.source.SourceFactory;
 
 import java.util.HashMap;
 import java.util.Map;

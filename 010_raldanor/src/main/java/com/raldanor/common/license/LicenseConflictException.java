@@ -1,0 +1,8 @@
+package com.raldanor.common.license;
+
+public class LicenseConflictException extends LicenseException {
+
+    public LicenseConflictException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,8 @@
+package com.raldanor.common.license;
+
+public class SystemValidationException extends LicenseException {
+
+    public SystemValidationException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

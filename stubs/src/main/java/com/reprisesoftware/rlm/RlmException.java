@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the RLM licence server's client (com.reprisesoftware.rlm), which is not to be had.
+ * There is no licence server behind it: no product is ever available and every checkout is refused.
+ */
+package com.reprisesoftware.rlm;
+
+public class RlmException extends Exception {
+
+    public RlmException(String message) {
+        super(message);
+    }
+}
