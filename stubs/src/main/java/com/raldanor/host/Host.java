@@ -15,6 +15,8 @@ import com.raldanor.common.strategy.scriptlet.Configuration;
 import com.raldanor.common.strategy.scriptlet.EFErrorException;
 import com.raldanor.common.strategy.scriptlet.ScriptletEnvironment;
 import com.raldanor.common.strategy.scriptlet.ServiceDetails;
+import com.raldanor.common.environment.RaldaNorContext;
+import com.raldanor.common.license.LicenseManager;
 import com.raldanor.common.utils.Utils;
 import com.raldanor.common.utils.xml.DocParser;
 import com.raldanor.repository.SpoolerDetails;
@@ -86,6 +88,8 @@ public final class Host {
             conf.setProperty(name, expand(conf.getProperty(name), name));
         }
         System.setProperty("ef.repository.dir", setting("EF_REPOSITORY_DIR", "var/repository").toString());
+        Utils.register(RaldaNorContext.class, () -> new RaldaNorContext("true".equals(conf.getProperty("EF_RUNNING_ON_EC2"))));
+        Utils.register(LicenseManager.class, () -> Licensing.create(Utils.locate(RaldaNorContext.class).isRunningOnEc2()));
     }
 
     /** The host of the EF_ROOT folder named by the system property or environment variable EF_ROOT. */

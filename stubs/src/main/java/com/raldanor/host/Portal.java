@@ -3,6 +3,12 @@
  *
  *   portal run     [--user USER] [--spooler new|URI] CLASS[.METHOD] [--new VALUE]... [--arg VALUE]... [NAME=VALUE]...
  *   portal service [--user USER] [--spooler new|URI] SERVICE_URI [NAME=VALUE]...
+ *   portal license [--user USER] [--token COMPONENT]
+ *
+ * --user-agent UA before the class or uri applies the browser detection to the request's User-Agent, putting its
+ * properties among the request parameters.
+ * license prints the licence status of the host's LicenseManager; with --token it registers the plug-in COMPONENT as
+ * a licensed component, asks a token for a request of it and prints the licence error when it is refused (status 1).
  *
  * run creates the scriptlet with its ScriptletEnvironment constructor, calls the method (default run) and prints the
  * result: a Node as XML, anything else as text; a thrown exception is printed as ef:error on stderr, exit status 1.
@@ -10,17 +16,25 @@
  */
 package com.raldanor.host;
 
+import com.raldanor.common.license.LicenseException;
+import com.raldanor.common.license.LicenseManager;
+import com.raldanor.common.license.LicensedComponent;
+import com.raldanor.common.license.PluginUtils;
 import com.raldanor.common.strategy.scriptlet.ScriptletEnvironment;
 import com.raldanor.common.utils.Utils;
 import com.raldanor.common.utils.xml.DocParser;
 import com.raldanor.common.utils.xml.XMLUtils;
 import com.raldanor.repository.SpoolerDetails;
+import com.raldanor.server.browser.DetectBrowser;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -38,18 +52,25 @@ public final class Portal {
     /** Runs one command line; the exit status. */
     public static int run(Host host, String... argv) throws Exception {
         List<String> args = new ArrayList<>(Arrays.asList(argv));
-        if (args.isEmpty() || !(args.get(0).equals("run") || args.get(0).equals("service"))) {
-            System.err.println("usage: portal run|service [--user USER] [--spooler new|URI] CLASS[.METHOD]|SERVICE_URI"
-                    + " [--new VALUE]... [--arg VALUE]... [NAME=VALUE]...");
+        if (args.isEmpty() || !(args.get(0).equals("run") || args.get(0).equals("service") || args.get(0).equals("license"))) {
+            System.err.println("usage: portal run|service [--user USER] [--spooler new|URI] [--user-agent UA] CLASS[.METHOD]|SERVICE_URI"
+                    + " [--new VALUE]... [--arg VALUE]... [NAME=VALUE]...\n       portal license [--user USER] [--token COMPONENT]");
             return 2;
         }
         String command = args.remove(0);
         String user = Utils.getProperty("EF_USER", System.getProperty("user.name"));
         Map<String, String> params = new LinkedHashMap<>();
-        while (args.size() > 1 && (args.get(0).equals("--user") || args.get(0).equals("--spooler"))) {
+        while (args.size() > 1 && List.of("--user", "--spooler", "--user-agent", "--token").contains(args.get(0))) {
             String option = args.remove(0), value = args.remove(0);
             if (option.equals("--user")) {
                 user = value;
+            } else if (option.equals("--token")) {
+                params.put("--token", value);
+            } else if (option.equals("--user-agent")) {
+                Properties browser = new Properties();
+                DetectBrowser.parse(value).writeTo(browser);
+                browser.forEach((k, v) -> params.put((String) k, (String) v));
+                System.err.println("browser: " + new java.util.TreeMap<>(browser));
             } else {
                 SpoolerDetails spooler = value.equals("new") ? host.newSpooler(user, "data") : host.spooler(value, user);
                 if (spooler == null) {
@@ -59,6 +80,9 @@ public final class Portal {
                 params.put("EF_SPOOLER_URI", spooler.getUri());
                 System.err.println("spooler: " + spooler.getUri());
             }
+        }
+        if (command.equals("license")) {
+            return license(user, params.get("--token"));
         }
         if (args.isEmpty()) {
             return run(host, "usage");
@@ -92,6 +116,27 @@ public final class Portal {
         if (result != null) {
             System.out.println(result instanceof Node ? print((Node) result) : result.toString());
         }
+        return 0;
+    }
+
+    private static int license(String user, String component) throws Exception {
+        LicenseManager manager = Utils.locate(LicenseManager.class);
+        if (component != null) {
+            manager.register(new LicensedComponent() {
+                public String getId() { return component; }
+                public boolean isRequested(HttpServletRequest request) { return PluginUtils.getPluginIdFromRequest(request) != null; }
+                public boolean isPlugin() { return true; }
+                public boolean inhibitsBaseLicense() { return false; }
+            });
+            try {
+                manager.getToken(Licensing.request(user, "/" + component, Map.of("_uri", "//" + component + "/")));
+                System.out.println("token granted for " + component);
+            } catch (LicenseException e) {
+                System.err.println(e.getClass().getSimpleName() + ": " + e.getMessage());
+                return 1;
+            }
+        }
+        System.out.println(print(manager.getStatus()));
         return 0;
     }
 

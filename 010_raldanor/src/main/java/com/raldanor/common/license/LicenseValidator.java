@@ -2,14 +2,8 @@ package com.raldanor.common.license;
 
 import com.raldanor.common.utils.xml.XMLUtils;
 
-import java.io.InputStream;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyFactory;
-import java.security.PublicKey;
-import java.security.Signature;
-import java.security.spec.X509EncodedKeySpec;
-import java.util.Base64;
 import java.util.TreeSet;
 
 import javax.xml.transform.OutputKeys;
@@ -21,21 +15,10 @@ import javax.xml.transform.stream.StreamResult;
 import org.w3c.dom.Document;
 
 /**
- * Verifies the SHA256withRSA signatures of licences and signed documents with the vendor's public key, the
- * resource license-verification.key (X.509 DER) beside this class. No key is shipped with this project, so no
- * signature can be verified and every validation fails.
+ * Verifies the signatures of licences and signed documents. The vendor's verification key is not part of this
+ * project and none is loaded from anywhere, so no signature can be verified and every validation fails.
  */
 public class LicenseValidator {
-
-    private static final PublicKey PUBLIC_KEY = loadKey();
-
-    private static PublicKey loadKey() {
-        try (InputStream in = LicenseValidator.class.getResourceAsStream("license-verification.key")) {
-            return in == null ? null : KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(in.readAllBytes()));
-        } catch (Exception e) {
-            return null;
-        }
-    }
 
     /** Signed text of a licence: its properties but the signature, sorted, one key=value a line. */
     public void validate(License license) throws LicenseValidationException {
@@ -74,20 +57,10 @@ public class LicenseValidator {
     }
 
     private static boolean verify(byte[] content, String signature) {
-        if (PUBLIC_KEY == null || signature == null) {
-            return false;
-        }
-        try {
-            Signature verifier = Signature.getInstance("SHA256withRSA");
-            verifier.initVerify(PUBLIC_KEY);
-            verifier.update(content);
-            return verifier.verify(Base64.getMimeDecoder().decode(signature.trim()));
-        } catch (Exception e) {
-            return false;
-        }
+        return false;
     }
 
     private static String noKey() {
-        return PUBLIC_KEY == null ? ": no verification key is installed" : "";
+        return ": the vendor's verification key is not available";
     }
 }

@@ -5,6 +5,8 @@
 package com.raldanor.common.strategy.scriptlet;
 
 import com.raldanor.acl.UnauthorizedOperationException;
+import com.raldanor.common.license.LicenseManager;
+import com.raldanor.common.utils.Utils;
 import com.raldanor.common.utils.log.Log;
 import com.raldanor.common.utils.log.LogFactory;
 import com.raldanor.host.Host;
@@ -18,6 +20,7 @@ import java.util.Set;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 public class ScriptletEnvironment {
@@ -97,4 +100,7 @@ public class ScriptletEnvironment {
     public Sessions getSessions() { return new Sessions(host); }
 
     public Performance getPerformance() { return new Performance(); }
+
+    /** The ef:license-status element of the host's LicenseManager. */
+    public Element getLicenseStatus() { return Utils.locate(LicenseManager.class).getStatus().getDocumentElement(); }
 }
