@@ -1,0 +1,5 @@
+package com.raldanor.plugin.hpc.common.api
+
+interface HpcBackendFactory {
+    fun backend(name: String): HpcBackend
+}

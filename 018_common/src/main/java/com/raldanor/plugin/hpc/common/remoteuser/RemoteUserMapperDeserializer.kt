@@ -1,0 +1,19 @@
+package com.raldanor.plugin.hpc.common.remoteuser
+
+import com.google.gson.JsonDeserializationContext
+import com.google.gson.JsonDeserializer
+import com.google.gson.JsonElement
+import java.lang.reflect.Type
+
+/**
+ * Reads the {"type": class name, "config": mapper JSON} shape written by RemoteUserMapperSerializer.
+ */
+class RemoteUserMapperDeserializer : JsonDeserializer<RemoteUserMapper> {
+
+	override fun deserialize(json: JsonElement?, typeOfT: Type?, context: JsonDeserializationContext?): RemoteUserMapper {
+		val o = json!!.asJsonObject
+		// config is normally a JSON text; a nested object is taken as its text.
+		val config = o.get("config")?.takeUnless { it.isJsonNull }?.let { if (it.isJsonPrimitive) it.asString else it.toString() }
+		return RemoteUserMapperBuilder(o.get("type").asString, config).build()
+	}
+}
