@@ -6,6 +6,7 @@ import com.raldanor.plugin.hpc.common.model.JobStatus
 import com.raldanor.plugin.hpc.common.model.SpoolerData
 import com.raldanor.plugin.hpc.common.model.SubmittedJobData
 import com.raldanor.plugin.hpc.common.remoteuser.RemoteUserMapper
+import com.raldanor.plugin.hpc.common.remoteuser.RemoteUserMapperDeserializer
 import com.raldanor.storage.mybatis.ConnectionParameters
 import com.raldanor.storage.mybatis.DBManager
 import com.raldanor.storage.mybatis.DBSystem
@@ -25,7 +26,7 @@ class HpcStorageManager(log: Logger,
         private const val TABLES_NAME_PATTERN = "HPC_%"
     }
 
-    fun gsonBuilder(): GsonBuilder =
+    override fun gsonBuilder(): GsonBuilder =
             GsonBuilder()
                     .apply {
                         // registerTypeAdapter matches only the exact declared type, not subtypes.

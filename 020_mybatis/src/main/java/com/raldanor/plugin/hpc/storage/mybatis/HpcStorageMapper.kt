@@ -55,7 +55,7 @@ interface HpcStorageMapper {
 
     fun updateClusterQueues(@Param("id") clusterId: String, @Param("queues") queues: List<String>)
 
-    fun updateClusterAcl(@Param("id") clusterId: String, @Param("acl") acl: AclData)
+    fun updateClusterAcl(@Param("id") clusterId: String, @Param("acl") acl: AclData?)
 
     fun renameCluster(@Param("id") clusterId: String, @Param("label") clusterLabel: String)
 
@@ -126,7 +126,7 @@ interface HpcStorageMapper {
 
     fun deleteTemplate(@Param("id") templateId: String)
 
-    fun renameTemplate(@Param("id") templateId: String, @Param("name") templateName: String)
+    fun renameTemplate(@Param("id") templateId: String, @Param("name") templateName: String?)
 
     fun insertSsmCommandLog(ssmCommandData: SsmCommandData)
 
@@ -134,7 +134,7 @@ interface HpcStorageMapper {
                             @Param("id")         entityId: String,
                             @Param("operation")  operation: String,
                             @Param("outcome")    outcome: String,
-                            @Param("message")    message: String)
+                            @Param("message")    message: String?)
 
     fun loadSsmCommandLog(@Param("entity")      entity: String,
                           @Param("id")          entityId: String,

@@ -25,11 +25,11 @@ import org.apache.ibatis.exceptions.PersistenceException
  * UninitializedPropertyAccessException when dbManager is first built.
  */
 object MyBatisStorage : Storage {
-    private lateinit var log: Logger
-    private lateinit var dbUrl: String
-    private lateinit var username: String
-    private lateinit var password: String
-    private var driver: String? = null
+    internal lateinit var log: Logger
+    internal lateinit var dbUrl: String
+    internal lateinit var username: String
+    internal lateinit var password: String
+    internal var driver: String? = null
 
     fun init(log: Logger, dbUrl: String, username: String, password: String, driver: String?) {
         this.log = log
@@ -45,64 +45,64 @@ object MyBatisStorage : Storage {
      * not change the connection settings.
      */
     private val dbManager: DBManager<HpcStorageMapper> by lazy {
-        DBManager(HpcStorageMapper::class.java, log, dbUrl, username, password, driver)
+        DbManager()
     }
 
     override fun removeAllRules() =
-            dbManager.execute { it.deleteAllRules() }
+            dbManager.execute(RemoveAllRules)
 
     override fun listRules(): List<ClusterRuleData> =
-            dbManager.list(ClusterRuleData::class.java) { it.listRules() }
+            dbManager.list(ClusterRuleData::class.java, ListRules)
 
     override fun addRule(rule: ClusterRuleData) =
-            dbManager.execute { it.insertRule(rule) }
+            dbManager.execute(AddRule(rule))
 
     /**
      * A null lookup result becomes EntityNotFoundException, so callers never receive null. The
      * other find methods follow the same rule.
      */
     override fun findRule(ruleId: String): ClusterRuleData =
-            (dbManager.find(ClusterRuleData::class.java) { it.findRule(ruleId) } as ClusterRuleData?)
+            (dbManager.find(ClusterRuleData::class.java, FindRule(ruleId)) as ClusterRuleData?)
                     ?: throw EntityNotFoundException("Rule", ruleId)
 
     override fun findCluster(clusterId: String): ClusterData =
-            (dbManager.find(ClusterData::class.java) { it.findCluster(clusterId) }
+            (dbManager.find(ClusterData::class.java, FindCluster(clusterId))
                     ?: throw EntityNotFoundException("Cluster", clusterId))
 
     override fun listClusters(): List<ClusterData> =
-            dbManager.list(ClusterData::class.java) { it.listClusters() }
+            dbManager.list(ClusterData::class.java, ListClusters)
 
     override fun deleteCluster(clusterId: String) =
-            dbManager().execute { it.deleteCluster(clusterId) }
+            dbManager().execute(DeleteCluster(clusterId))
 
     override fun updateCluster(clusterId: String, state: ClusterState, options: String?) =
             dbManager().execute {
-                it.updateCluster(clusterId, state, options)
+                this.updateCluster(clusterId, state, options)
                 // Runs in the same execute block, after the update, and is stamped with
                 // CurrentTime in milliseconds.
-                insertEvent(it, "CLUSTER", state.name, clusterId)
+                insertEvent(this, "CLUSTER", state.name, clusterId)
             }
 
     override fun updateClusterQueues(clusterId: String, queues: List<String>) =
-            dbManager.execute { it.updateClusterQueues(clusterId, queues) }
+            dbManager.execute(UpdateClusterQueuesAction(clusterId, queues))
 
     override fun updateClusterAcl(clusterId: String, acl: AclData) =
-            dbManager.execute { it.updateClusterAcl(clusterId, acl) }
+            dbManager.execute(UpdateClusterAclAction(clusterId, acl))
 
     override fun addCluster(cluster: ClusterData) {
         dbManager.execute {
-            it.insertCluster(cluster)
+            insertCluster(cluster)
         }
     }
 
     override fun renameCluster(clusterId: String, clusterLabel: String) =
-            dbManager.execute { it.renameCluster(clusterId, clusterLabel) }
+            dbManager.execute(RenameClusterAction(clusterId, clusterLabel))
 
     /**
      * A duplicate-key failure on HPC_EVENT_PK is ignored, so recording an event row that already
      * exists does not fail the surrounding state update. Any other failure propagates.
      */
-    private fun insertEvent(mapper: HpcStorageMapper, entity: String, event: String, id: String) {
+    internal fun insertEvent(mapper: HpcStorageMapper, entity: String, event: String, id: String) {
         try {
             mapper.insertEvent(entity, event, id, currentTime().millis())
         } catch (ex: PersistenceException) {
@@ -116,35 +116,35 @@ object MyBatisStorage : Storage {
      * Throws EntityNotFoundException when no CLUSTER event for this state has been recorded.
      */
     override fun getClusterTransitionTimeTo(clusterId: String, state: ClusterState): Long =
-            (dbManager.select { it.selectTransitionTime("CLUSTER", state.name, clusterId) } as Long?)
+            (dbManager.select(GetClusterTransitionTimeTo(state, clusterId)) as Long?)
                     ?: throw EntityNotFoundException("Cluster transition time to $state", clusterId)
 
     /**
      * Throws EntityNotFoundException when no APPLICATION event for this state has been recorded.
      */
     override fun getApplicationTransitionTimeTo(applicationId: String, state: ApplicationState): Long =
-            (dbManager.select { it.selectTransitionTime("APPLICATION", state.name, applicationId) } as Long?)
+            (dbManager.select(GetApplicationTransitionTimeTo(state, applicationId)) as Long?)
                     ?: throw EntityNotFoundException("Application transition time to $state", applicationId)
 
     override fun addApplication(application: ApplicationData) {
         dbManager.execute {
-            it.insertApplication(application)
+            insertApplication(application)
         }
     }
 
     override fun listApplications(): List<ApplicationData> =
-            dbManager.list(ApplicationData::class.java) { it.listApplications() }
+            dbManager.list(ApplicationData::class.java, ListApplications)
 
     override fun findApplication(applicationId: String): ApplicationData =
-            (dbManager.find(ApplicationData::class.java) { it.findApplication(applicationId) }
+            (dbManager.find(ApplicationData::class.java, FindApplication(applicationId))
                     ?: throw EntityNotFoundException("Application", applicationId))
 
     override fun spoolerApplications(spoolerUri: String): List<ApplicationData> =
-            dbManager.list(ApplicationData::class.java) { it.spoolerApplications(spoolerUri) }
+            dbManager.list(ApplicationData::class.java) { loadApplicationsBySpoolerUri(spoolerUri) }
 
     override fun updateJobIdAndState(application: ApplicationData, jobId: String, state: ApplicationState,
                                      from: List<ApplicationState>?): Boolean =
-            (dbManager.execute { it.updateJobIdAndState(application.id, jobId, state, from) } as Number).toInt() > 0
+            (dbManager.execute { updateApplicationJobIdAndState(application.id, jobId, state, from) } as Number).toInt() > 0
 
 
     override fun updateApplicationState(applicationId: String, state: ApplicationState,
@@ -152,9 +152,9 @@ object MyBatisStorage : Storage {
             dbManager().execute {
                 // The event is recorded only when at least one row changed. A transition rejected
                 // by the from-state filter leaves no event.
-                val updated = it.updateApplicationState(applicationId, state, from) > 0
+                val updated = this.updateApplicationState(applicationId, state, from) > 0
                 if (updated) {
-                    insertEvent(it, "APPLICATION", state.name, applicationId)
+                    insertEvent(this, "APPLICATION", state.name, applicationId)
                 }
                 updated
             } as Boolean
@@ -165,48 +165,48 @@ object MyBatisStorage : Storage {
             updateApplicationState(application.id, state, from)
 
     override fun updateApplicationBackendOperation(application: ApplicationData, backendOperation: String) =
-            dbManager().execute { it.updateApplicationBackendOperation(application.id, backendOperation) }
+            dbManager().execute(UpdateApplicationBackendOperationAction(application, backendOperation))
 
     override fun deleteApplication(applicationId: String) =
-            dbManager().execute { it.deleteApplication(applicationId) }
+            dbManager().execute(DeleteApplication(applicationId))
 
     override fun addTemplate(template: TemplateData) =
-            dbManager.execute { it.insertTemplate(template) }
+            dbManager.execute(AddTemplate(template))
 
     override fun listTemplates(): List<TemplateData> =
-            dbManager.list(TemplateData::class.java) { it.listTemplates() }
+            dbManager.list(TemplateData::class.java, ListTemplates)
 
     override fun findTemplate(templateId: String): TemplateData =
-            (dbManager.find(TemplateData::class.java) { it.findTemplate(templateId) }
+            (dbManager.find(TemplateData::class.java, FindTemplate(templateId))
                     ?: throw EntityNotFoundException("ParallelClusterTemplate", templateId))
 
     override fun deleteTemplate(templateId: String) =
-            dbManager.execute { it.deleteTemplate(templateId) }
+            dbManager.execute(DeleteTemplate(templateId))
 
     override fun renameTemplate(templateId: String, templateName: String) =
-            dbManager.execute { it.renameTemplate(templateId, templateName) }
+            dbManager.execute(RenameTemplateAction(templateId, templateName))
 
     override fun addSsmCommandLog(ssmCommandData: SsmCommandData) =
-            dbManager.execute { it.insertSsmCommandLog(ssmCommandData) }
+            dbManager.execute(AddSsmCommandLog(ssmCommandData))
 
     override fun updateSsmCommandOutcome(entity: Entity, entityId: String, operation: String,
                                          outcome: SsmOutcome, message: String) =
-            dbManager.execute { it.updateSsmCommandOutcome(entity, entityId, operation, outcome, message) }
+            dbManager.execute(UpdateSsmCommandOutcomeAction(entity, entityId, operation, outcome, message))
 
     /**
      * Unlike the other lookups, a missing log entry returns null instead of throwing.
      */
     override fun loadSsmCommandLog(entity: Entity, entityId: String, operation: String): SsmCommandData? =
-            dbManager.find(SsmCommandData::class.java) { it.findSsmCommandLog(entity, entityId, operation) }
+            dbManager.find(SsmCommandData::class.java, LoadSsmCommandLog(entity, entityId, operation))
 
     override fun listRunningSsmCommands(clusterId: String): List<SsmCommandData> =
-            dbManager.list(SsmCommandData::class.java) { it.listRunningSsmCommands(clusterId) }
+            dbManager.list(SsmCommandData::class.java, ListRunningSsmCommands(clusterId))
 
     override fun deleteSsmCommandLog(entity: Entity, entityId: String, operation: String) =
-            dbManager.execute { it.deleteSsmCommandLog(entity, entityId, operation) }
+            dbManager.execute(DeleteSsmCommandLog(entity, entityId, operation))
 
     override fun listJobs(filter: JobFilter): List<JobInfo> =
-            dbManager.list(JobInfo::class.java) { it.listJobs(filter) }
+            dbManager.list(JobInfo::class.java, ListJobs(filter))
 
     /**
      * Insert-then-update upsert: a duplicate-key failure on HPC_JOB_PK falls back to updateJob,
@@ -216,12 +216,12 @@ object MyBatisStorage : Storage {
         dbManager.execute {
             log.debug("addOrUpdateJob jobId = ${job.jobId}")
             try {
-                it.insertJob(job)
+                insertJob(job)
             } catch (ex: PersistenceException) {
                 if (!ex.duplicateEntry("HPC_JOB_PK")) {
                     throw ex
                 }
-                it.updateJob(job)
+                this.updateJob(job)
             }
         }
     }
@@ -242,13 +242,13 @@ object MyBatisStorage : Storage {
             }
 
     override fun updateJob(job: JobInfo) =
-            dbManager.execute { it.updateJob(job) }
+            dbManager.execute(UpdateJobAction(job))
 
     /**
      * The mapper takes jobId before clusterId, the reverse of this method's parameter order.
      */
-    override fun findJob(clusterId: String, jobId: String): JobInfo = dbManager.find(JobInfo::class.java) {
-            it.findJob(jobId, clusterId) } ?: throw EntityNotFoundException("Job",
+    override fun findJob(clusterId: String, jobId: String): JobInfo = dbManager.find(JobInfo::class.java,
+            FindJob(jobId, clusterId)) ?: throw EntityNotFoundException("Job",
             "cluster=$clusterId, job=$jobId")
 
     private fun currentTime() = CurrentTime
