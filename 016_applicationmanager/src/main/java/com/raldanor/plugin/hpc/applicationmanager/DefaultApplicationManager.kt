@@ -49,7 +49,7 @@ class DefaultApplicationManager(private val container: PluginContainer) : Applic
                     owner = input.owner,
                     clusterId = cluster.id,
                     environment = input.environment,
-                    job = input.job,
+                    jobInput = input.job,
                     remoteUser = cluster.remoteUserMapper.mapToRemoteUser(input.owner)
 
             ).also {
@@ -94,7 +94,7 @@ class DefaultApplicationManager(private val container: PluginContainer) : Applic
 
     override fun registerJobSubmission(application: ApplicationData, jobId: String): Boolean {
 
-        return updateApplicationAndSpoolerState(application) { storage -> storage.registerJobSubmission(application, jobId) }
+        return updateApplicationAndSpoolerState(application, JobSubmissionUpdate(application, jobId))
     }
 
 
@@ -102,7 +102,7 @@ class DefaultApplicationManager(private val container: PluginContainer) : Applic
         storage.listApplications().filter {
             it.state == ApplicationState.SUBMITTED
         }.forEach {
-            val jobs = container.storage().listJobs { job -> job.applicationId == it.id }
+            val jobs = container.storage().listJobs(SubmittedApplicationFilter(it))
             // Applications with no recorded jobs are left SUBMITTED.
             if (jobs.isNotEmpty()) {
                 // An application completes only when every one of its jobs has a final status.
@@ -129,7 +129,7 @@ class DefaultApplicationManager(private val container: PluginContainer) : Applic
         // Jobs are loaded only when some application of this spooler is SUBMITTED, otherwise they
         // stay null. They are read before the update is applied.
         val jobs: List<JobInfo>? = if (spoolerApplications.any { it.state == ApplicationState.SUBMITTED }) {
-            container.storage().listJobs { job -> spoolerApplications.any { app -> app.id == job.applicationId } }
+            container.storage().listJobs(ApplicationIdFilter(spoolerApplications))
         } else {
             null
         }

@@ -171,7 +171,7 @@ class DefaultClusterManager(
         return backend?.hostInfo(hostName, clusterId) ?: HostData.createUnavailableHost(
             hostName = hostName,
             clusterId = clusterId,
-            hostType = "DELETED"
+            clusterState = "DELETED"
         )
     }
 
@@ -248,7 +248,7 @@ class DefaultClusterManager(
 
         val cluster = container.storage().findCluster(clusterId)
         val oldClusterOptions = Gson().fromJson(cluster.options, ParallelCluster.ParallelClusterOptions::class.java)
-        val newClusterOptions = oldClusterOptions.copy(rawConfig = parsedTemplate.rawConfig)
+        val newClusterOptions = oldClusterOptions.copy(config = parsedTemplate.rawConfig)
 
         container.storage().updateCluster(clusterId, ClusterState.WAITING_FOR_UPDATE, Gson().toJson(newClusterOptions))
     }

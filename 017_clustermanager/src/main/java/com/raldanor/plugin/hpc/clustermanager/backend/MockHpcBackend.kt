@@ -42,16 +42,16 @@ class MockHpcBackend(val storage: Storage) : HpcBackend {
         HostData(
             name = hostName,
             clusterId = clusterId,
-            mode = 1,
+            jobSlots = 1,
             status = HostStatus("busy", "busy", "busy", "ALLOCATED"),
-            numCpus = 1,
-            hostResources = listOf(
+            ncpus = 1,
+            resources = listOf(
                 HostResource("Features", "dcv"),
                 HostResource("tmp", "999"),
                 HostResource("mem", "2048", mapOf("max" to "4096")),
                 HostResource("r1m", "1.0")
             ),
-            hostUsage = HostUsage(1)
+            usage = HostUsage(1)
         )
 
     override fun clusterFromTemplate(clusterTemplate: ClusterTemplate, input: Map<String, String>): ClusterData {
@@ -60,16 +60,16 @@ class MockHpcBackend(val storage: Storage) : HpcBackend {
         val clusterId = UUID.randomUUID().toString()
         return ClusterData(
             id = clusterId,
-            name = "Cluster $clusterId",
+            label = "Cluster $clusterId",
             state = CREATING,
-            profileName = "mock",
-            partitionName = "SLURM",
-            applications = emptyList(),
+            backendName = "mock",
+            scheduler = "SLURM",
+            queues = emptyList(),
             acl = AclData(
                 priority = ALLOW,
-                rules = listOf("allow-to[applications:admin]", "admin-only")
+                select = listOf("allow-to[applications:admin]", "admin-only")
             ),
-            userAsRemoteUserMapper = LocalUserAsRemoteUserMapper()
+            remoteUserMapper = LocalUserAsRemoteUserMapper()
         ).also {
             // The cluster is stored as soon as it is built, already in CREATING.
             storage.addCluster(it)
@@ -122,7 +122,7 @@ class MockHpcBackend(val storage: Storage) : HpcBackend {
         TODO()
     }
 
-    fun prepareApplication(application: ApplicationData) {}
+    override fun prepareApplication(application: ApplicationData) {}
 
     override fun refreshClusters(clusters: List<ClusterData>) {
         TODO("Not yet implemented")
@@ -134,7 +134,7 @@ class MockHpcBackend(val storage: Storage) : HpcBackend {
 
     override fun prepareRemoteForSubmit(application: ApplicationData): Unit = TODO("Not yet implemented")
 
-    fun copyDataFromLocal(application: ApplicationData): Unit = TODO("Not yet implemented")
+    override fun copyDataFromLocal(application: ApplicationData): Unit = TODO("Not yet implemented")
 
     override fun submit(application: ApplicationData) {
         // Each call stores a new job under a fresh random UUID. submitDate is the current epoch
@@ -143,20 +143,20 @@ class MockHpcBackend(val storage: Storage) : HpcBackend {
             JobInfo(
                 application,
                 SubmittedJobData(
-                    jobId = UUID.randomUUID().toString(),
-                    name = "mock",
-                    exitCode = "mock",
-                    user = "mock",
+                    baseJobId = UUID.randomUUID().toString(),
+                    project = "mock",
+                    reason = "mock",
+                    remoteUser = "mock",
                     account = "mock",
-                    submitDate = System.currentTimeMillis(),
-                    endDate = 1634720791,
+                    submissionTime = System.currentTimeMillis(),
+                    executionTime = 1634720791,
                     status = JobStatus("mockGridStatus", "Running", "RUN"),
-                    input = "mock",
-                    output = "mock",
-                    error = "mock",
-                    scheduler = "mock",
+                    totalCpuUsage = "mock",
+                    memoryUsage = "mock",
+                    swapUsage = "mock",
+                    executionHost = "mock",
                     queue = "mock",
-                    cwd = "mock",
+                    executionDirectory = "mock",
                 )
             )
         )
@@ -171,31 +171,31 @@ class MockHpcBackend(val storage: Storage) : HpcBackend {
         val host1 = HostData(
             name = "host1",
             clusterId = clusterId,
-            mode = 1,
+            jobSlots = 1,
             status = HostStatus(status, status, status, "ALLOCATED"),
-            numCpus = 1,
-            hostResources = listOf(
+            ncpus = 1,
+            resources = listOf(
                 HostResource("Features", "(null)"),
                 HostResource("tmp", "123456789 MB"),
                 HostResource("mem", "123456789", mapOf("max" to "123456789")),
                 HostResource("r1m", "123456789")
             ),
-            hostUsage = HostUsage(1)
+            usage = HostUsage(1)
         )
 
         val host2 = HostData(
             name = "host2",
             clusterId = clusterId,
-            mode = 1,
+            jobSlots = 1,
             status = HostStatus(status, status, status, "ALLOCATED"),
-            numCpus = 1,
-            hostResources = listOf(
+            ncpus = 1,
+            resources = listOf(
                 HostResource("Features", "(null)"),
                 HostResource("tmp", "123456789 MB"),
                 HostResource("mem", "123456789", mapOf("max" to "123456789")),
                 HostResource("r1m", "123456789")
             ),
-            hostUsage = HostUsage(1)
+            usage = HostUsage(1)
         )
         return listOf(host1, host2)
     }
@@ -277,9 +277,9 @@ class MockHpcBackend(val storage: Storage) : HpcBackend {
         listOf(
             SpoolerFileInfo(
                 type = FileType.FILE,
-                lastModifiedDate = LocalDateTime.now().atZone(ZoneId.of("UTC")),
+                modified = LocalDateTime.now().atZone(ZoneId.of("UTC")),
                 size = "1024",
-                fileName = "fileName"
+                name = "fileName"
             )
         )
 

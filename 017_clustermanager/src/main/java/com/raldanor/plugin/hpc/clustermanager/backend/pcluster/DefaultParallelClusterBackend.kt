@@ -42,9 +42,9 @@ class DefaultParallelClusterBackend(val container: PluginContainer) : ParallelCl
         return ParallelCluster(
             // Only letters, digits and dashes, at most 60 characters
             id = Regex("[^a-zA-Z0-9-]+").replace("${template.name}-${UUID.randomUUID()}", "-").take(60),
-            name = input.clusterName,
+            label = input.clusterName,
             state = WAITING_FOR_CREATION,
-            backend = template.backend,
+            backendName = template.backend,
             scheduler = template.config.scheduler,
             queues = template.config.queues,
             acl = AclData(AclPriority.ALLOW, listOf("allow-to[applications:admin]", "admin-only")),
@@ -53,7 +53,7 @@ class DefaultParallelClusterBackend(val container: PluginContainer) : ParallelCl
                 profileName = template.profileName,
                 region = template.config.awsRegion,
                 config = template.rawConfig,
-                templateS3BucketArn = template.bucketArn,
+                bucketArn = template.bucketArn,
                 ssmRoleArn = template.ssmRoleArn,
                 s3RoleArn = template.s3RoleArn,
                 pclusterRoleArn = template.pclusterRoleArn
@@ -132,7 +132,7 @@ class DefaultParallelClusterBackend(val container: PluginContainer) : ParallelCl
                 state = result.status.efState,
                 options = cluster.options.copy(
                     cloudformationStackArn = result.cloudformationStackArn,
-                    masterInstanceId = result.masterInstanceId,
+                    instanceId = result.masterInstanceId,
                 )
             )
         } else {
@@ -241,7 +241,7 @@ class DefaultParallelClusterBackend(val container: PluginContainer) : ParallelCl
     }
 
     private fun parallelClusterInstalledVersion() = "pcluster version".let { command ->
-        val shellResult: ShellCommandResult = shellCommand().execBash(command = command)
+        val shellResult: ShellCommandResult = shellCommand().execBash(cmd = command)
         // A nonzero exit throws with the exit code and both output streams in the message.
         if (shellResult.exitValue != 0) throw Exception("Cannot retrieve pcluster version: command failed with error ${shellResult.exitValue}, output ${shellResult.stdout}, error ${shellResult.stderr}")
         // The output is trimmed so a trailing newline does not affect the prefix check. A null

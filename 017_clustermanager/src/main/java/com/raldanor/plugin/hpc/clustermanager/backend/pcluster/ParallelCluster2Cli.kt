@@ -32,7 +32,7 @@ class ParallelCluster2Cli(
                     if (it.clusterStatus == ParallelClusterInfo.ParallelClusterStatus.CREATE_IN_PROGRESS)
                         ParallelClusterInfo(it.clusterStatus, it.masterServerStatus, computeFleetStatus = it.computeFleetStatus)
                     else mainNode(cluster)?.let { node ->
-                        ParallelClusterInfo(it.clusterStatus, it.masterServerStatus, it.clusterUser, it.masterPrivateIp, instanceId = node.instanceId, computeFleetStatus = it.computeFleetStatus)
+                        ParallelClusterInfo(it.clusterStatus, it.masterServerStatus, it.clusterUser, it.masterPrivateIp, masterInstanceId = node.instanceId, computeFleetStatus = it.computeFleetStatus)
                     }
                 }
                 else -> {

@@ -5,6 +5,7 @@ import com.raldanor.plugin.hpc.clustermanager.backend.ShellCommandResult
 import com.raldanor.plugin.hpc.clustermanager.backend.aws.TemporaryCredentialsProvider
 import com.raldanor.plugin.hpc.clustermanager.backend.pcluster.ParallelClusterInfo.ParallelClusterHostStatus
 import com.raldanor.plugin.hpc.clustermanager.backend.pcluster.ParallelClusterInfo.ParallelClusterStatus
+import com.raldanor.plugin.hpc.common.measureTime
 import com.raldanor.util.FileSystem
 import com.google.gson.Gson
 import com.google.gson.internal.LinkedTreeMap
@@ -69,8 +70,8 @@ class ParallelCluster3Cli(
             else -> ParallelClusterInfo(
                     efClusterStatus,
                     headNodeStatus,
-                    publicIpAddress = headNode?.privateIpAddress,
-                    instanceId = headNode?.instanceId,
+                    masterPrivateIp = headNode?.privateIpAddress,
+                    masterInstanceId = headNode?.instanceId,
                     cloudformationStackArn = cloudformationStackArn,
                     computeFleetStatus = computeFleetStatus
             )

@@ -121,10 +121,10 @@ class ParallelClusterDataTransfer(val container: PluginContainer) {
                 "COPYTOREMOTE",
                 remoteCommand().runScriptAsUserWithCredentials(
                     script = copyDataCommand,
-                    userName = remoteUser,
-                    workingDirectory = "/home/$remoteUser/.ef",
+                    user = remoteUser,
+                    workDir = "/home/$remoteUser/.ef",
                     roleArn = cluster.options.s3RoleArn,
-                    inlinePolicy = policyProvider().createS3GetDeleteObjectSessionPolicy(
+                    policy = policyProvider().createS3GetDeleteObjectSessionPolicy(
                         cluster.options.bucketArn,
                         remoteApplication.s3JobPath(),
                         remoteApplication.s3SpoolerPath()
@@ -163,10 +163,10 @@ class ParallelClusterDataTransfer(val container: PluginContainer) {
             ssmBackend(cluster).runCommand(
                 *remoteCommand().runScriptAsUserWithCredentials(
                     script = remoteSpooler.copyFilesFromRemoteDirToS3Script(remoteFiles, path, uuid),
-                    userName = application.remoteUser,
-                    workingDirectory = "/home/${application.remoteUser}/.ef",
+                    user = application.remoteUser,
+                    workDir = "/home/${application.remoteUser}/.ef",
                     roleArn = cluster.options.s3RoleArn,
-                    inlinePolicy = policyProvider().createS3PutObjectSessionPolicy(
+                    policy = policyProvider().createS3PutObjectSessionPolicy(
                         cluster.options.bucketArn,
                         remoteApplication.s3SpoolerPath()
                     )
@@ -232,8 +232,8 @@ class ParallelClusterDataTransfer(val container: PluginContainer) {
         val remoteSpooler = remoteSpooler(application)
         val jobData = parallelClusterJobData(application)
         // These deletions run as local bash scripts, spooler first, then job data.
-        shellCommand().execBash(script = remoteSpooler.deleteS3SpoolerScript())
-        shellCommand().execBash(script = jobData.deleteS3JobDataScript())
+        shellCommand().execBash(cmd = remoteSpooler.deleteS3SpoolerScript())
+        shellCommand().execBash(cmd = jobData.deleteS3JobDataScript())
     }
 
     private fun shellCommand() = ShellCommand

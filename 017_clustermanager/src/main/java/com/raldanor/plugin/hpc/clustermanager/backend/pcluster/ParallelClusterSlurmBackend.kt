@@ -7,6 +7,8 @@ import com.raldanor.plugin.hpc.clustermanager.backend.ssm.SsmBackend
 import com.raldanor.plugin.hpc.clustermanager.backend.ssm.SsmConnectionParams
 import com.raldanor.plugin.hpc.common.HpcConfigOptions.HpcStringConfigOptions.HPCC_SLURM_BIN_PATH
 import com.raldanor.plugin.hpc.common.api.PluginContainer
+import com.raldanor.plugin.hpc.common.measureTime
+import com.raldanor.plugin.hpc.common.tryAndLog
 import com.raldanor.plugin.hpc.common.api.Storage
 import com.raldanor.plugin.hpc.common.model.ApplicationData
 import com.raldanor.plugin.hpc.common.model.ClusterData
@@ -70,7 +72,7 @@ class ParallelClusterSlurmBackend(private val container: PluginContainer) : Para
                         .mapValues { it.value.commonState() }
             }
 
-    fun prepareApplication(application: ApplicationData) = measureTime(log, "prepareApplication") {
+    override fun prepareApplication(application: ApplicationData) = measureTime(log, "prepareApplication") {
         parallelClusterBackend.prepareApplication(application)
     }
 
@@ -147,7 +149,7 @@ class ParallelClusterSlurmBackend(private val container: PluginContainer) : Para
         }
     }
 
-    fun copyDataFromLocal(application: ApplicationData) {
+    override fun copyDataFromLocal(application: ApplicationData) {
         measureTime(log, "copyDataFromLocal") {
             parallelClusterBackend().copyDataFromLocal(application)
         }

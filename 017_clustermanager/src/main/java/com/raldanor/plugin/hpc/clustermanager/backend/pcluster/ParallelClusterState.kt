@@ -5,6 +5,7 @@ import com.raldanor.plugin.hpc.common.HpcConfigOptions.HpcDurationConfigOptions.
 import com.raldanor.plugin.hpc.common.model.ClusterData
 import com.raldanor.plugin.hpc.common.model.ClusterState
 import com.raldanor.plugin.hpc.common.api.PluginContainer
+import com.raldanor.plugin.hpc.common.measureTime
 import java.time.Duration
 import kotlin.reflect.KFunction2
 import kotlinx.coroutines.Dispatchers

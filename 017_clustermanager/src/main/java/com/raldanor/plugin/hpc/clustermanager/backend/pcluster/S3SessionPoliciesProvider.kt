@@ -14,11 +14,11 @@ class S3SessionPoliciesProvider {
    */
   fun createS3PutObjectSessionPolicyDocument(bucketArn: String, vararg paths: String) =
           PolicyDocument(
-                  statements = listOf(PolicyStatement(
-                                  effect = PolicyEffect.Allow,
-                                  actions = listOf("s3:PutObject"),
-                                  resources = paths.map { "${bucketArn}/$it/*" }
-                          ).apply { sid = "AllowAllS3ActionsInUserFolder" }))
+                  Statement = listOf(PolicyStatement(
+                                  Effect = PolicyEffect.Allow,
+                                  Action = listOf("s3:PutObject"),
+                                  Resource = paths.map { "${bucketArn}/$it/*" }
+                          ).apply { Sid = "AllowAllS3ActionsInUserFolder" }))
 
   fun createS3PutObjectSessionPolicy(bucketArn: String, vararg paths: String) =
           createS3PutObjectSessionPolicyDocument(bucketArn, *paths).toJson()
@@ -28,20 +28,20 @@ class S3SessionPoliciesProvider {
    */
   fun  createS3GetDeleteObjectSessionPolicyDocument(bucketArn: String, vararg paths: String) =
           PolicyDocument(
-                  statements = listOf(
+                  Statement = listOf(
                           PolicyStatement(
-                                  effect = PolicyEffect.Allow,
-                                  actions = listOf("s3:ListBucket"),
-                                  resources = listOf(bucketArn),
-                                  conditions = ("StringLike" to ("s3:prefix" to paths.toList()))
+                                  Effect = PolicyEffect.Allow,
+                                  Action = listOf("s3:ListBucket"),
+                                  Resource = listOf(bucketArn),
+                                  Condition = ("StringLike" to ("s3:prefix" to paths.toList()))
                           ),
                           PolicyStatement(
-                                  effect = PolicyEffect.Allow,
-                                  actions = listOf(
+                                  Effect = PolicyEffect.Allow,
+                                  Action = listOf(
                                           "s3:GetObject",
                                           "s3:DeleteObject"
                                   ),
-                                  resources = paths.map { "$bucketArn/$it/*" }
+                                  Resource = paths.map { "$bucketArn/$it/*" }
                           )
                   )
           )

@@ -48,7 +48,7 @@ class JobStateUpdater(private val container: PluginContainer) {
         // before then qualify.
         val expirationTime = currentTime().millis() - refreshJobTtl(container).toMillis()
         container.storage()
-                .listJobs { it.clusterIds = listOf(clusterId) }
+                .listJobs { clusterIds = listOf(clusterId) }
                 .filterNot { finalStates.contains(it.status.efStatus) } // skip jobs already in a final state
                 .filterNot { foundJobs.contains(it.jobId) }             // skip jobs still reported by the cluster
                 .filter { it.lastUpdatedTime < expirationTime }               // only jobs whose refresh TTL expired

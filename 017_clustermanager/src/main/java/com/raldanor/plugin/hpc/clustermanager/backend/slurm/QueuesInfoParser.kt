@@ -38,12 +38,12 @@ class QueuesInfoParser(private val log: Logger) {
             // Counts are plain substring matches, so a partition with no job lines gets zeros.
             queues += QueueData(
                 name = nameInfos.last(),
-                owner = clusterId,
-                state = stateInfos.last(),
-                jobsNumber = linesForPartition.filter { it.contains("JobState") }.size,
-                jobsRunning = linesForPartition.filter { it.contains("RUNNING") }.size,
-                jobsPending = linesForPartition.filter { it.contains("PENDING") }.size,
-                jobsSuspended = linesForPartition.filter { it.contains("SUSPENDED") }.size
+                clusterId = clusterId,
+                status = stateInfos.last(),
+                totalJobs = linesForPartition.filter { it.contains("JobState") }.size,
+                jobRunning = linesForPartition.filter { it.contains("RUNNING") }.size,
+                jobPending = linesForPartition.filter { it.contains("PENDING") }.size,
+                jobSuspended = linesForPartition.filter { it.contains("SUSPENDED") }.size
             )
         }
         return queues

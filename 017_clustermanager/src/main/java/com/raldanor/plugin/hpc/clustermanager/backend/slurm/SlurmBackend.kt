@@ -111,6 +111,7 @@ interface SlurmBackend {
                     throw IllegalArgumentException("History can be asked only for a single job")
                 return jobHistory(jobIds.first())
             }
+            JobAction.VIEW_DETAILS, JobAction.NO_ACTION -> {}
         }
         // Reached only by HOLD, KILL and RELEASE, which return nothing of their own.
         return ""

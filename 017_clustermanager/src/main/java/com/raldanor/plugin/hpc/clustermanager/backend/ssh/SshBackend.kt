@@ -20,7 +20,7 @@ class SshBackend(
         val recursive = if (Files.isDirectory(Paths.get(from))) "-r" else ""
 
         val (stdout, stderr) =
-                ShellCommand.exec(arrayOf("scp",
+                ShellCommand.exec(cmd = arrayOf("scp",
                         "-o", "StrictHostKeyChecking=no",
                         "-o", "UserKnownHostsFile=/dev/null",
                         "-i", pemKey, recursive, from, "$user@$ipAddress:$to"))
@@ -33,7 +33,7 @@ class SshBackend(
         val ipAddress = connectionParams.getIp()
 
         val (stdout, stderr) =
-                ShellCommand.exec(arrayOf("ssh",
+                ShellCommand.exec(cmd = arrayOf("ssh",
                         "-o", "StrictHostKeyChecking=no",
                         "-o", "UserKnownHostsFile=/dev/null",
                         "-i", pemKey, "$user@$ipAddress", command))

@@ -58,12 +58,12 @@ class SsmAsyncTasks(
         return rmtCmd.runScriptWithCredentials(
                 rmtCmd.fallbackOutputToS3(
                         command,
-                        s3BucketArn = s3BucketArn,
-                        objectKey = "ssm/output_${randomUuid()}",
+                        bucketArn = s3BucketArn,
+                        key = "ssm/output_${randomUuid()}",
                         maxLength = maxLength
                 ).joinToString(";"),
                 roleArn = s3RoleArn,
-                s3Arn = s3PoliciesProvider().createS3PutObjectSessionPolicy(s3BucketArn = s3BucketArn, folder = "ssm")
+                policy = s3PoliciesProvider().createS3PutObjectSessionPolicy(s3BucketArn, "ssm")
         )
     }
 

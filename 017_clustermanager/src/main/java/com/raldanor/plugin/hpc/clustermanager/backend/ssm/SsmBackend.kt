@@ -86,9 +86,9 @@ class SsmBackend(
                     it.instanceId(connectionParams.instanceId)
                     it.commandId(commandId)
                 },
-                    WaiterOverrideConfiguration.builder()
+                    { o: WaiterOverrideConfiguration.Builder -> o
                         .backoffStrategy(FixedDelayBackoffStrategy.create(Duration.ofMillis(500)))
-                        .build())
+                        })
             }
 
             // A matched outcome holds either an exception or a response. The exception is logged
