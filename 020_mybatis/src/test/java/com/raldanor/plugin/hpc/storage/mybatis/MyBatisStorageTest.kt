@@ -41,13 +41,16 @@ class MyBatisStorageTest {
     }
 
     @Test
-    fun `stores and reads back clusters, applications with their state changes, jobs and command logs`() {
+    fun `stores and reads back clusters, rules, templates, applications with their state changes, jobs and command logs`() {
         val s = MyBatisStorage
         val acl = AclData(AclData.AclPriority.ALLOW, listOf("admin-only"))
         val cluster = ClusterData("c1", "Cluster 1", ClusterState.READY, "pc_slurm", "SLURM", listOf("q1"), acl,
             SingleUserAsRemoteUserMapper("ec2-user"), """{"region":"eu-west-1"}""")
         s.addCluster(cluster)
         assertEquals(cluster, s.findCluster("c1"))
+        s.updateCluster("c1", ClusterState.STOPPED)
+        assertEquals(cluster.copy(state = ClusterState.STOPPED), s.listClusters().single())
+        assertTrue(s.getClusterTransitionTimeTo("c1", ClusterState.STOPPED) > 0)
         s.addRule(ClusterRuleData("r1", "Rule", "some.Type", acl, "{}"))
         assertEquals(acl, s.findRule("r1").acl)
         s.addTemplate(TemplateData("t1", "Template", mapOf("type" to "ParallelCluster3")))
