@@ -252,6 +252,18 @@ public final class Host {
         }
     }
 
+    // ---- licence
+
+    /** The licence status document: ef:license-status holding an ef:license-list. */
+    public Document licenseStatus() {
+        // joined to LicenseManager.getStatus() once licensing is in
+        Document doc = new DocParser().newDocument();
+        Element status = doc.createElementNS(NS, "ef:license-status");
+        status.appendChild(doc.createElementNS(NS, "ef:license-list"));
+        doc.appendChild(status);
+        return doc;
+    }
+
     // ---- scriptlets
 
     /**

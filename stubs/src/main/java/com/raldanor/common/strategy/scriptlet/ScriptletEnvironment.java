@@ -10,7 +10,7 @@ import com.raldanor.common.utils.log.LogFactory;
 import com.raldanor.host.Host;
 import com.raldanor.repository.SpoolerDetails;
 
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -40,9 +40,13 @@ public class ScriptletEnvironment {
         public Set<String> loggedUsers() { return host.loggedUsers(); }
     }
 
-    public static class Performance {
+    public class Performance {
         public ServerInfo getLocalServer() { return new ServerInfo(); }
-        public Iterable<ServerInfo> getRemoteServers() { return Collections.emptyList(); }
+        /** The servers named in the setting EF_REMOTE_SERVERS (comma separated; none by default). */
+        public Iterable<ServerInfo> getRemoteServers() {
+            return Arrays.stream(environment.getProperty("EF_REMOTE_SERVERS", "").split("[,\\s]+")).filter(h -> !h.isEmpty())
+                    .map(ServerInfo::new).collect(Collectors.toList());
+        }
     }
 
     private final Host host;
@@ -97,4 +101,7 @@ public class ScriptletEnvironment {
     public Sessions getSessions() { return new Sessions(host); }
 
     public Performance getPerformance() { return new Performance(); }
+
+    /** The licence status: the ef:license-status element (see Host.licenseStatus). */
+    public Node getLicenseStatus() { return host.licenseStatus().getDocumentElement(); }
 }
