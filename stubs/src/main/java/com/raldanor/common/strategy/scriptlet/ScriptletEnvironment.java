@@ -12,7 +12,7 @@ import com.raldanor.common.utils.log.LogFactory;
 import com.raldanor.host.Host;
 import com.raldanor.repository.SpoolerDetails;
 
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -43,9 +43,13 @@ public class ScriptletEnvironment {
         public Set<String> loggedUsers() { return host.loggedUsers(); }
     }
 
-    public static class Performance {
+    public class Performance {
         public ServerInfo getLocalServer() { return new ServerInfo(); }
-        public Iterable<ServerInfo> getRemoteServers() { return Collections.emptyList(); }
+        /** The servers named in the setting EF_REMOTE_SERVERS (comma separated; none by default). */
+        public Iterable<ServerInfo> getRemoteServers() {
+            return Arrays.stream(environment.getProperty("EF_REMOTE_SERVERS", "").split("[,\\s]+")).filter(h -> !h.isEmpty())
+                    .map(ServerInfo::new).collect(Collectors.toList());
+        }
     }
 
     private final Host host;
