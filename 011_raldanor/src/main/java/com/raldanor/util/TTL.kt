@@ -31,6 +31,7 @@ object TTL {
      * @return The number of milliseconds that represents the specified TTL string, or `null` if
      * `null` or a blank string was specified
      */
+    @JvmStatic
     fun getTime(timeToDecode: String?): Long? {
         var time: Long
 

@@ -8,6 +8,10 @@
  * $EF_ROOT/conf/services.registry        one service a line: URI scriptlet CLASS[.METHOD] [ARGS...]  or  URI shell COMMAND
  * Runtime data goes to the folders of the settings EF_REPOSITORY_DIR (also the system property ef.repository.dir),
  * EF_SPOOLER_ROOT and EF_SESSION_DIR, by default under $EF_ROOT/var.
+ * Triggers (com.raldanor.scheduler) are kept under EF_TRIGGER_DIR (default var/triggers). A service call with
+ * EF_EXPORT_SPOOLER_METADATA=URI gets that spooler's metadata as parameters (its own parameters win), and with
+ * EF_SPOOLER_URI runs in that spooler (EF_SPOOLER). Registry kind "spooler TYPE" makes a spooler of that type for the
+ * caller and answers its ef:spooler.
  */
 package com.raldanor.host;
 
@@ -18,6 +22,7 @@ import com.raldanor.common.strategy.scriptlet.ServiceDetails;
 import com.raldanor.common.utils.Utils;
 import com.raldanor.common.utils.xml.DocParser;
 import com.raldanor.repository.SpoolerDetails;
+import com.raldanor.scheduler.Scheduler;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -38,6 +43,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
@@ -183,6 +189,10 @@ public final class Host {
             throw new UncheckedIOException(e);
         }
         return true;
+    }
+
+    public Scheduler scheduler() {
+        return new Scheduler(setting("EF_TRIGGER_DIR", "var/triggers"));
     }
 
     // ---- sessions
@@ -364,6 +374,7 @@ public final class Host {
         Element result = doc.createElementNS(NS, "ef:result");
         doc.appendChild(result);
         ServiceDetails service = service(uri);
+        parameters = exportSpooler(user, parameters);
         try {
             if (service == null) {
                 throw new EFErrorException("Service not found", "No service " + uri + " in the services registry");
@@ -374,6 +385,8 @@ public final class Host {
                 append(result, run(environment(user, params), call));
             } else if (service.getKind().equals("shell")) {
                 shell(result, environment(user, parameters), service.getSpec());
+            } else if (service.getKind().equals("spooler")) {
+                append(result, newSpooler(user, service.getSpec().trim()).toNode());
             } else {
                 throw new EFErrorException("Service error", "Unknown service kind " + service.getKind());
             }
@@ -381,6 +394,31 @@ public final class Host {
             result.appendChild(error(doc, e, null));
         }
         return result;
+    }
+
+    /** The parameters over the metadata of the spooler EF_EXPORT_SPOOLER_METADATA, with EF_SPOOLER for EF_SPOOLER_URI. */
+    private Map<String, ?> exportSpooler(String user, Map<String, ?> parameters) {
+        Map<String, Object> params = new LinkedHashMap<>();
+        SpoolerDetails exported = spooler(Objects.toString(parameters.get("EF_EXPORT_SPOOLER_METADATA"), null), user);
+        SpoolerDetails reused = spooler(Objects.toString(parameters.get("EF_SPOOLER_URI"), null), user);
+        if (exported != null) {
+            params.putAll(exported.getAllMetadata());
+        }
+        if (reused != null) {
+            params.put("EF_SPOOLER", reused.getPath());
+        }
+        params.putAll(parameters);
+        return params;
+    }
+
+    /** Whether the registry has services of that agent: //AGENT/..., the name of its service description file. */
+    public boolean hasAgent(String agent) {
+        Path registry = root.resolve("conf/services.registry");
+        try {
+            return Files.exists(registry) && Files.readAllLines(registry).stream().anyMatch(l -> l.trim().startsWith("//" + agent + "/"));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private void shell(Element result, ScriptletEnvironment env, String command) throws Exception {

@@ -7,6 +7,12 @@
  * run creates the scriptlet with its ScriptletEnvironment constructor, calls the method (default run) and prints the
  * result: a Node as XML, anything else as text; a thrown exception is printed as ef:error on stderr, exit status 1.
  * service runs a service of $EF_ROOT/conf/services.registry and prints its ef:result; exit status 1 on an ef:error.
+ *
+ *   portal trigger
+ *
+ * trigger runs the scheduled triggers that are due (com.raldanor.scheduler.Scheduler) and prints each one's result;
+ * exit status 1 when one ends in an ef:error. The items of an ef:session in a result (ef:item id=KEY) are kept in the
+ * user's session map under their key, as XML.
  */
 package com.raldanor.host;
 
@@ -15,6 +21,7 @@ import com.raldanor.common.utils.Utils;
 import com.raldanor.common.utils.xml.DocParser;
 import com.raldanor.common.utils.xml.XMLUtils;
 import com.raldanor.repository.SpoolerDetails;
+import com.raldanor.scheduler.TriggerDetails;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,6 +32,7 @@ import java.util.Map;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 public final class Portal {
 
@@ -38,6 +46,15 @@ public final class Portal {
     /** Runs one command line; the exit status. */
     public static int run(Host host, String... argv) throws Exception {
         List<String> args = new ArrayList<>(Arrays.asList(argv));
+        if (args.size() == 1 && args.get(0).equals("trigger")) {
+            int status = 0;
+            for (Map.Entry<TriggerDetails, Element> run : host.scheduler().runDue(host).entrySet()) {
+                System.out.println("trigger " + run.getKey() + ":");
+                System.out.println(print(run.getValue()));
+                status = XMLUtils.getFirstElementByTagName(run.getValue(), "ef:error") == null ? status : 1;
+            }
+            return status;
+        }
         if (args.isEmpty() || !(args.get(0).equals("run") || args.get(0).equals("service"))) {
             System.err.println("usage: portal run|service [--user USER] [--spooler new|URI] CLASS[.METHOD]|SERVICE_URI"
                     + " [--new VALUE]... [--arg VALUE]... [NAME=VALUE]...");
@@ -88,6 +105,15 @@ public final class Portal {
         }
         if (env.getResponseProperties().getContentName() != null) {
             System.err.println("content name: " + env.getResponseProperties().getContentName());
+        }
+        if (result instanceof Element) {
+            NodeList items = ((Element) result).getElementsByTagNameNS(Host.NS, "item");
+            for (int i = 0; i < items.getLength(); i++) {
+                Element item = (Element) items.item(i);
+                if (item.getParentNode().getNodeName().equals("ef:session") && item.getFirstChild() != null) {
+                    env.getSessionMap().put(item.getAttribute("id"), print(item.getFirstChild()));
+                }
+            }
         }
         if (result != null) {
             System.out.println(result instanceof Node ? print((Node) result) : result.toString());

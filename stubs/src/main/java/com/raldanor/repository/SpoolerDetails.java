@@ -1,6 +1,7 @@
 /*
  * Stand-in for the portal server's spooler (host API, not part of this project): a folder under the spooler root,
  * uri "spooler://" + its absolute path, with owner, type, name, TTL, guests and metadata kept in its .efspooler file.
+ * Its type is also its metadata EF_SPOOLER_TYPE.
  */
 package com.raldanor.repository;
 
@@ -50,6 +51,7 @@ public class SpoolerDetails {
             p.setProperty("name", dir.getFileName().toString());
             p.setProperty("created", Long.toString(System.currentTimeMillis()));
             p.setProperty("ttl", ttl);
+            p.setProperty(META + "EF_SPOOLER_TYPE", type);
             try (Writer w = Files.newBufferedWriter(dir.resolve(FILE))) {
                 p.store(w, "spooler");
             }
@@ -85,7 +87,8 @@ public class SpoolerDetails {
     private String getTTL() { return props.getProperty("ttl", "forever"); }
 
     public void setName(String name) { props.setProperty("name", name); save(); }
-    public void setTTL(String ttl) { props.setProperty("ttl", ttl); save(); }
+    /** A TTL counts from when it is set (from the creation for the first one). */
+    public void setTTL(String ttl) { props.setProperty("ttl", ttl); props.setProperty("ttl.since", Long.toString(System.currentTimeMillis())); save(); }
     public boolean livesForever() { return "forever".equals(getTTL()); }
 
     /** The TTL is "forever" or a number with an optional unit s, m, h, d or w (seconds by default). */
@@ -97,7 +100,7 @@ public class SpoolerDetails {
         int unit = "smhdw".indexOf(ttl.charAt(ttl.length() - 1));
         long amount = Long.parseLong(unit < 0 ? ttl : ttl.substring(0, ttl.length() - 1));
         long seconds = amount * (unit < 0 ? 1 : new long[] {1, 60, 3600, 86400, 604800}[unit]);
-        return getCreationTime().getTime() + seconds * 1000 < now;
+        return Long.parseLong(props.getProperty("ttl.since", props.getProperty("created"))) + seconds * 1000 < now;
     }
 
     public String getMetadata(String key) { return props.getProperty(META + key); }

@@ -1,7 +1,7 @@
 package com.ef.interactive.utils;
 
 import com.raldanor.common.strategy.scriptlet.ScriptletEnvironment;
-import com.raldanor.common.utils.TTL;
+import com.raldanor.util.TTL;
 
 /**
  * Static accessors for interactive settings read from the RaldaNor environment; not

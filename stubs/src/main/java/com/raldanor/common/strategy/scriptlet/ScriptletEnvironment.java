@@ -9,6 +9,10 @@ import com.raldanor.common.utils.log.Log;
 import com.raldanor.common.utils.log.LogFactory;
 import com.raldanor.host.Host;
 import com.raldanor.repository.SpoolerDetails;
+import com.raldanor.scheduler.Trigger;
+import com.raldanor.scheduler.TriggerDetails;
+
+import java.nio.file.Paths;
 
 import java.util.Collections;
 import java.util.List;
@@ -97,4 +101,18 @@ public class ScriptletEnvironment {
     public Sessions getSessions() { return new Sessions(host); }
 
     public Performance getPerformance() { return new Performance(); }
+
+    /** The trigger of that id and group (see com.raldanor.scheduler.Scheduler), or null. */
+    public TriggerDetails getTrigger(String id, String group) { return host.scheduler().get(id, group, user, host.isAdmin(user)); }
+
+    /** Schedules a call of the service, as the current user, with those parameters. */
+    public TriggerDetails schedule(String serviceUri, Map<String, String> parameters, Trigger trigger) {
+        return host.scheduler().schedule(user, host.isAdmin(user), serviceUri, parameters, trigger);
+    }
+
+    /** A service description file "exists" when the registry has services of its agent, the file name less .xml. */
+    public boolean checkSDF(String sdf) { return host.hasAgent(Paths.get(sdf).getFileName().toString().replaceFirst("\\.xml$", "")); }
+
+    /** The registered service of that uri, or null; the description file is not read. */
+    public ServiceDetails getService(String sdf, String serviceUri) { return host.service(serviceUri); }
 }
