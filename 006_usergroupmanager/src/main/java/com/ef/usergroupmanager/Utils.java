@@ -48,9 +48,9 @@ public final class Utils {
      */
     public static String getEFVersion() {
         // Picks the path element six places from the end of the jar's location. For a path with 8
-        // elements the name at index 2 is returned. Fewer than 6 elements makes getName throw
-        // IllegalArgumentException.
+        // elements the name at index 2 is returned. Fewer than 6 elements (no such layout, e.g.
+        // target/classes) give an empty version.
         Path efJarPath = Paths.get(AbstractScriptlet.class.getProtectionDomain().getCodeSource().getLocation().getPath());
-        return efJarPath.getName(efJarPath.getNameCount() - 6).toString();
+        return efJarPath.getNameCount() < 6 ? "" : efJarPath.getName(efJarPath.getNameCount() - 6).toString();
     }
 }

@@ -5,12 +5,14 @@
  *
  * $EF_ROOT/conf/ef.conf                  settings (Java properties; ${NAME} expands settings, system properties, env)
  * $EF_ROOT/plugins/NAME/conf/*.efconf    plug-in settings, read after ef.conf
- * $EF_ROOT/conf/services.registry        one service a line: URI scriptlet CLASS[.METHOD] [ARGS...]  or  URI shell COMMAND
+ * $EF_ROOT/conf/services.registry        one service a line: URI scriptlet CLASS[.METHOD] [ARGS...]  or  URI shell COMMAND;
+ *                                        "URI acl:NAME ..." lets only the users that ACL authorizes run it
  * Runtime data goes to the folders of the settings EF_REPOSITORY_DIR (also the system property ef.repository.dir),
  * EF_SPOOLER_ROOT and EF_SESSION_DIR, by default under $EF_ROOT/var.
  */
 package com.raldanor.host;
 
+import com.raldanor.acl.UnauthorizedOperationException;
 import com.raldanor.common.strategy.scriptlet.Configuration;
 import com.raldanor.common.strategy.scriptlet.EFErrorException;
 import com.raldanor.common.strategy.scriptlet.ScriptletEnvironment;
@@ -348,8 +350,12 @@ public final class Host {
         try {
             for (String line : Files.exists(registry) ? Files.readAllLines(registry) : List.<String>of()) {
                 String[] parts = line.trim().split("\\s+", 3);
+                String acl = parts.length == 3 && parts[1].startsWith("acl:") ? parts[1].substring(4) : null;
+                if (acl != null) {
+                    parts = (parts[0] + " " + parts[2]).split("\\s+", 3);
+                }
                 if (!line.trim().startsWith("#") && parts.length == 3 && parts[0].equals(uri)) {
-                    return new ServiceDetails(parts[0], parts[1], parts[2]);
+                    return new ServiceDetails(parts[0], parts[1], parts[2]).withAcl(acl);
                 }
             }
         } catch (IOException e) {
@@ -367,6 +373,8 @@ public final class Host {
         try {
             if (service == null) {
                 throw new EFErrorException("Service not found", "No service " + uri + " in the services registry");
+            } else if (service.getAcl() != null && !isAdmin(user)) {
+                throw new UnauthorizedOperationException("User " + user + " is not authorized by ACL " + service.getAcl() + " to run " + uri);
             } else if (service.getKind().equals("scriptlet")) {
                 Call call = new Call(Arrays.asList(service.getSpec().split("\\s+")));
                 Map<String, Object> params = new LinkedHashMap<>(parameters);

@@ -9,6 +9,7 @@ public class ServiceDetails {
     private final String uri;
     private final String kind;
     private final String spec;
+    private String acl;
 
     public ServiceDetails(String uri, String kind, String spec) {
         this.uri = uri;
@@ -23,6 +24,16 @@ public class ServiceDetails {
     /** "scriptlet" or "shell". */
     public String getKind() {
         return kind;
+    }
+
+    /** The ACL a caller must pass to run the service, or null. */
+    public String getAcl() {
+        return acl;
+    }
+
+    public ServiceDetails withAcl(String acl) {
+        this.acl = acl;
+        return this;
     }
 
     /** For a scriptlet: CLASS[.METHOD] and its arguments; for a shell service: the command line. */
