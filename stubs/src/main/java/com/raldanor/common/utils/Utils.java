@@ -28,13 +28,17 @@ public final class Utils {
     /** The host's service of the given type: registered ones first, then created once by its factory. */
     @SuppressWarnings("unchecked")
     public static <T> T locate(Class<T> type) {
-        return (T) SERVICES.computeIfAbsent(type, t -> {
-            Supplier<?> factory = FACTORIES.get(t);
+        Object service = SERVICES.get(type);
+        if (service == null) {
+            Supplier<?> factory = FACTORIES.get(type);
             if (factory == null) {
-                throw new IllegalStateException("No host service for " + t.getName());
+                throw new IllegalStateException("No host service for " + type.getName());
             }
-            return factory.get();
-        });
+            Object created = factory.get();
+            service = SERVICES.putIfAbsent(type, created);
+            service = service == null ? created : service;
+        }
+        return (T) service;
     }
 
     /** The host registers how a service is made; it is created on first use. */
