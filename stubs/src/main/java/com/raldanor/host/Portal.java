@@ -7,6 +7,11 @@
  * run creates the scriptlet with its ScriptletEnvironment constructor, calls the method (default run) and prints the
  * result: a Node as XML, anything else as text; a thrown exception is printed as ef:error on stderr, exit status 1.
  * service runs a service of $EF_ROOT/conf/services.registry and prints its ef:result; exit status 1 on an ef:error.
+ *
+ *   portal trigger [--user USER] CLASS... [NAME=VALUE]...
+ *
+ * trigger fires the named trigger scriptlets now, one after the other, as the portal's scheduler does when they are
+ * due: each is a run of CLASS with the same user and parameters; exit status 1 when one fails.
  */
 package com.raldanor.host;
 
@@ -38,6 +43,22 @@ public final class Portal {
     /** Runs one command line; the exit status. */
     public static int run(Host host, String... argv) throws Exception {
         List<String> args = new ArrayList<>(Arrays.asList(argv));
+        if (args.size() > 1 && args.get(0).equals("trigger")) {
+            List<String> user = args.size() > 2 && args.get(1).equals("--user") ? args.subList(1, 3) : List.of();
+            List<String> rest = args.subList(1 + user.size(), args.size());
+            int status = 0;
+            for (String trigger : rest) {
+                if (trigger.indexOf('=') <= 0) {
+                    List<String> call = new ArrayList<>(List.of("run"));
+                    call.addAll(user);
+                    call.add(trigger);
+                    rest.stream().filter(a -> a.indexOf('=') > 0).forEach(call::add);
+                    System.err.println("trigger: " + trigger);
+                    status = Math.max(status, run(host, call.toArray(new String[0])));
+                }
+            }
+            return status;
+        }
         if (args.isEmpty() || !(args.get(0).equals("run") || args.get(0).equals("service"))) {
             System.err.println("usage: portal run|service [--user USER] [--spooler new|URI] CLASS[.METHOD]|SERVICE_URI"
                     + " [--new VALUE]... [--arg VALUE]... [NAME=VALUE]...");
