@@ -4,7 +4,7 @@
  *   portal run     [--user USER] [--spooler new|URI] CLASS[.METHOD] [--new VALUE]... [--arg VALUE]... [NAME=VALUE]...
  *   portal service [--user USER] [--spooler new|URI] SERVICE_URI [NAME=VALUE]...
  *   portal license [--user USER] [--token COMPONENT]
- *   portal trigger
+ *   portal trigger [[--user USER] CLASS... [NAME=VALUE]...]
  *
  * --user-agent UA before the class or uri applies the browser detection to the request's User-Agent, putting its
  * properties among the request parameters.
@@ -15,11 +15,11 @@
  * result: a Node as XML, anything else as text; a thrown exception is printed as ef:error on stderr, exit status 1.
  * service runs a service of $EF_ROOT/conf/services.registry and prints its ef:result; exit status 1 on an ef:error.
  *
- *   portal trigger
- *
- * trigger runs the scheduled triggers that are due (com.raldanor.scheduler.Scheduler) and prints each one's result;
+ * trigger alone runs the scheduled triggers that are due (com.raldanor.scheduler.Scheduler) and prints each one's result;
  * exit status 1 when one ends in an ef:error. The items of an ef:session in a result (ef:item id=KEY) are kept in the
  * user's session map under their key, as XML.
+ * trigger with classes fires the named trigger scriptlets now, one after the other, as the portal's scheduler does when they are
+ * due: each is a run of CLASS with the same user and parameters; exit status 1 when one fails.
  */
 package com.raldanor.host;
 
@@ -67,6 +67,22 @@ public final class Portal {
                 System.out.println("trigger " + run.getKey() + ":");
                 System.out.println(print(run.getValue()));
                 status = XMLUtils.getFirstElementByTagName(run.getValue(), "ef:error") == null ? status : 1;
+            }
+            return status;
+        }
+        if (args.size() > 1 && args.get(0).equals("trigger")) {
+            List<String> user = args.size() > 2 && args.get(1).equals("--user") ? args.subList(1, 3) : List.of();
+            List<String> rest = args.subList(1 + user.size(), args.size());
+            int status = 0;
+            for (String trigger : rest) {
+                if (trigger.indexOf('=') <= 0) {
+                    List<String> call = new ArrayList<>(List.of("run"));
+                    call.addAll(user);
+                    call.add(trigger);
+                    rest.stream().filter(a -> a.indexOf('=') > 0).forEach(call::add);
+                    System.err.println("trigger: " + trigger);
+                    status = Math.max(status, run(host, call.toArray(new String[0])));
+                }
             }
             return status;
         }
