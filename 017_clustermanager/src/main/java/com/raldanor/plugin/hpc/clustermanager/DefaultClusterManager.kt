@@ -134,7 +134,7 @@ class DefaultClusterManager(
         region: String,
         roleArn: String
     ): Map<String, ClusterState> {
-        return backendFactory().backend("${clusterType}_${scheduler}")
+        return backendFactory().backend("${clusterType}_${scheduler.lowercase(Locale.getDefault())}")
             .clusterList(profileName, region, roleArn)
             .let { toImport ->
                 val existing = container.storage().listClusters().map { it.id }
