@@ -104,12 +104,21 @@ public class SpoolerDetails {
     }
 
     public String getMetadata(String key) { return props.getProperty(META + key); }
-    public void setMetadata(String key, String value) { props.setProperty(META + key, value); save(); }
+    /** A null value removes the key (also in the map form). */
+    public void setMetadata(String key, String value) { put(key, value); save(); }
     public void removeMetadata(String key) { props.remove(META + key); save(); }
 
     public void setMetadata(Map<String, String> metadata) {
-        metadata.forEach((k, v) -> props.setProperty(META + k, v));
+        metadata.forEach(this::put);
         save();
+    }
+
+    private void put(String key, String value) {
+        if (value == null) {
+            props.remove(META + key);
+        } else {
+            props.setProperty(META + key, value);
+        }
     }
 
     public Map<String, String> getAllMetadata() {
