@@ -18,11 +18,11 @@ class DelegateSessionTest extends InteractiveTestHost {
 	void delegateSessionSubmitsWithInteractiveParametersAndFollowsTheReportedStatus() throws Exception {
 		final Host host = host();
 		Files.writeString(root.resolve("conf/services.registry"), String.join("\n",
-				"//interactive.dcvsm/submit shell echo \"$interactive_sessionUri $interactive_cluster $interactive_os $interactive_delegate_session_mode\""
+				"//interactive.fake/submit shell echo \"$interactive_sessionUri $interactive_cluster $interactive_os $interactive_delegate_session_mode\""
 						+ " > \"$INTERACTIVE_SESSION_DIR/submitted\" && echo '<ef:success xmlns:ef=\"http://www.raldanor.com/2000/RaldaNor\"/>'",
-				"//interactive.dcvsm/session.info shell echo \"<list><status ef=\\\"$(cat \"$INTERACTIVE_SESSION_DIR/state\")\\\"/></list>\"", ""),
+				"//interactive.fake/session.info shell echo \"<list><status ef=\\\"$(cat \"$INTERACTIVE_SESSION_DIR/state\")\\\"/></list>\"", ""),
 				StandardOpenOption.APPEND);
-		final String uri = ((Element) run(host, "alice", "SubmitSession", "interactiveClass=d", "delegate=dcvsm", "cluster=c1",
+		final String uri = ((Element) run(host, "alice", "SubmitSession", "interactiveClass=d", "delegate=fake", "cluster=c1",
 				"interactive_delegate_session_mode=virtual")).getAttribute("uri");
 		final Path dir = Path.of(host.spooler(uri, "alice").getMetadata("INTERACTIVE_SESSION_DIR"));
 		assertEquals(uri + " c1 linux virtual\n", Files.readString(dir.resolve("submitted")));

@@ -29,10 +29,10 @@ public abstract class DcvsmTestHost {
 	protected Path root;
 
 	protected Host host(final String... settings) throws Exception {
-		return host(smEndpoint(), "http://127.0.0.1:" + authPort + "/oauth2/token", settings);
+		return hostOn(smEndpoint(), "http://127.0.0.1:" + authPort + "/oauth2/token", settings);
 	}
 
-	protected Host host(final String smEndpoint, final String authEndpoint, final String... settings) throws Exception {
+	protected Host hostOn(final String smEndpoint, final String authEndpoint, final String... settings) throws Exception {
 		for (String conf : List.of("conf/services.registry", "plugins/interactive/conf/interactive.efconf", "plugins/dcvsm/conf/dcvsm.efconf")) {
 			Files.createDirectories(root.resolve(conf).getParent());
 			Files.copy(Path.of("stubs/ef-root").resolve(conf), root.resolve(conf), StandardCopyOption.REPLACE_EXISTING);
