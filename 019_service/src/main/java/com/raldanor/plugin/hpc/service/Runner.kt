@@ -29,7 +29,7 @@ sealed class Runner<T> {
                 try {
                     // use closes the environment after execute, including when it throws. The
                     // return inside the lambda returns from run.
-                    HpcEnvironment(container = DefaultPluginContainer(raldanor), properties = HpcScriptletProperties(raldanor)).use { env ->
+                    HpcEnvironment(DefaultPluginContainer(raldanor), HpcScriptletProperties(raldanor)).use { env ->
                         val object0 = action.execute(env)
                         log.debug("MONITORING: ${action.javaClass} executed in ${System.currentTimeMillis() - started} msec with outcome SUCCESS")
                         return object0

@@ -24,8 +24,8 @@ class BrowseRspoolerAction : Action<String> {
             sortBy: String): String =
             FileManagerItems(
                     vroot = vroot,
-                    currentPath = path,
+                    path = path,
                     sortBy = sortBy,
-                    rspoolerFiles = files)
+                    items = files)
                     .let(Utils::marshalToXml)
 }

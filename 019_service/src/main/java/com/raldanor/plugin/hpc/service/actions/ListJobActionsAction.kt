@@ -126,16 +126,16 @@ class ListJobActionsAction : Action<String> {
      * defaults to "//grid.hpc.job.actions/job.action".
      */
     enum class ActionRenderer(private val id: String,
-                              private val iconPrefix: (efRootContext: String) -> String = { defaultIconPrefix(it) },
+                              private val iconPrefix: (efRootContext: String) -> String = { ActionRendererIconPath(it) },
                               private val icon: String,
                               private val actionName: String = id.capitalize(),
                               private val sdf: (efRootContext: String, service: String) -> String =
-                                      { a, b -> defaultSdf(a, b) },
+                                      { a, b -> ActionRendererGridPath(a, b) },
                               private val uriPrefix: String = "//grid.hpc.job.actions",
                               private val uri: String = "job.action",
                               private val confirmation: String = "",
                               private val javascriptActionParameters: (params: List<String>) -> String =
-                                      { defaultJavascriptActionParameters(it) },
+                                      { ActionRendererParameterList(it) },
                               private val javascriptAction: String? = null,
                               private val isUriToOpen: Boolean = false) {
         // Constant names are matched against JobAction names, so renaming one breaks the lookup.

@@ -37,6 +37,6 @@ class ListJobsAction : Action<String> {
     // FACTORY
     // *********************************************************************************************
 
-    private fun jobList(clusterId: String, clusterLabel: String?, jobs: List<JobInfo>) =
+    private fun jobList(clusterId: String, clusterLabel: String, jobs: List<JobInfo>) =
             DetailedJobList(clusterId, clusterLabel, jobs)
 }
