@@ -33,7 +33,8 @@ class DefaultPluginContainer(private val raldanor: ScriptletEnvironment) : Plugi
     private val environment: Map<String, String> by lazy {
         val env = raldanor.environment
         val conf = RaldaNorPluginProperties.getProperties(env.getProperty("EF_ROOT"), env.getProperty("EF_CONF_ROOT"), "hpc")
-        (env.stringPropertyNames().associateWith { env.getProperty(it) }) + conf.stringPropertyNames().associateWith { conf.getProperty(it) }
+        // the request's environment (the host's settings, expanded, and the parameters) over the conf files
+        conf.stringPropertyNames().associateWith { conf.getProperty(it) } + env.stringPropertyNames().associateWith { env.getProperty(it) }
     }
 
     private val storage: Storage by lazy {

@@ -42,7 +42,7 @@ class ClusterList(clusters: List<ClusterData>) {
     data class ApplyACL(
             @XmlAttribute private val priority: String,
             @XmlAttribute private val select: String,
-            @XmlElement(namespace = "http://www.raldanor.com/2000/GRID") private val cluster: Cluster)
+            @field:XmlElement(namespace = "http://www.raldanor.com/2000/GRID") private val cluster: Cluster)
 
     data class Cluster(
             @XmlAttribute private val id: String,

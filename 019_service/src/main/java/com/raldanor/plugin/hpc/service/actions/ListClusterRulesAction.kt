@@ -42,7 +42,7 @@ class ListClusterRulesAction : Action<String> {
             data class ApplyACL(
                     @XmlAttribute private val priority: String,
                     @XmlAttribute private val select: String,
-                    @XmlElement(namespace = "http://www.raldanor.com/2000/GRID", name = "cluster") private val rule: Rule
+                    @field:XmlElement(namespace = "http://www.raldanor.com/2000/GRID", name = "cluster") private val rule: Rule
             )
 
             data class Rule(

@@ -82,4 +82,43 @@ class MyBatisStorageTest {
         assertEquals(null, s.loadSsmCommandLog(Entity.APPLICATION, "a1", "SUBMIT"))
         assertThrows<EntityNotFoundException> { s.getApplicationTransitionTimeTo("a1", PENDING) }
     }
+
+    @Test
+    fun `renames, re-queues, re-shares and deletes clusters and templates, clears rules, updates jobs, drops command logs`() {
+        val s = MyBatisStorage
+        val acl = AclData(AclData.AclPriority.ALLOW, listOf("admin-only"))
+        s.addCluster(ClusterData("c2", "Old", ClusterState.UNKNOWN, "pc_slurm", "SLURM", emptyList(), acl,
+            SingleUserAsRemoteUserMapper("ec2-user"), "{}"))
+        s.renameCluster("c2", "New")
+        s.updateClusterQueues("c2", listOf("q1", "q2"))
+        val shared = AclData(AclData.AclPriority.ALLOW, listOf("admin-only", "allow-to[applications:g1]"))
+        s.updateClusterAcl("c2", shared)
+        with(s.findCluster("c2")) { assertEquals(listOf("New", listOf("q1", "q2"), shared), listOf(label, queues, this.acl)) }
+        s.deleteCluster("c2")
+        assertThrows<EntityNotFoundException> { s.findCluster("c2") }
+
+        s.addTemplate(TemplateData("t2", "Old", mapOf("type" to "ParallelCluster3")))
+        s.renameTemplate("t2", "New")
+        assertEquals("New", s.findTemplate("t2").name)
+        s.deleteTemplate("t2")
+        assertThrows<EntityNotFoundException> { s.findTemplate("t2") }
+
+        s.addRule(ClusterRuleData("r2", "Rule", "some.Type", acl, "{}"))
+        s.removeAllRules()
+        assertTrue(s.listRules().isEmpty())
+
+        val job = JobInfo(applicationId = "a2", jobId = "7", jobName = "j", owner = "bob", queue = "q1",
+            clusterId = "c2", spoolerUri = "spooler:///s2", executionHost = "h1", status = JobStatus("PD", "Pending", "PEND"))
+        s.addOrUpdateJob(job)
+        s.updateJob(job.copy(executionHost = "h2"))
+        assertEquals("h2", s.findJob("c2", "7").executionHost)
+        assertEquals(listOf("7"), s.listJobs { applicationIds = listOf("a2") }.map { it.jobId })
+        assertTrue(s.listJobs { applicationIds = listOf("none") }.isEmpty())
+        s.deleteApplication("a2")
+        assertTrue(s.listJobs { applicationIds = listOf("a2") }.isEmpty())
+
+        s.addSsmCommandLog(SsmCommandData(Entity.CLUSTER, "c2", "LIST", "c2", "cmd2", "squeue"))
+        s.deleteSsmCommandLog(Entity.CLUSTER, "c2", "LIST")
+        assertEquals(null, s.loadSsmCommandLog(Entity.CLUSTER, "c2", "LIST"))
+    }
 }
