@@ -27,6 +27,7 @@ import com.raldanor.common.utils.Utils;
 import com.raldanor.common.utils.xml.DocParser;
 import com.raldanor.repository.SpoolerDetails;
 import com.raldanor.scheduler.Scheduler;
+import com.raldanor.server.RaldaNorSessionManager;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -98,11 +99,18 @@ public final class Host {
         System.setProperty("ef.repository.dir", setting("EF_REPOSITORY_DIR", "var/repository").toString());
         Utils.register(RaldaNorContext.class, () -> new RaldaNorContext("true".equals(conf.getProperty("EF_RUNNING_ON_EC2"))));
         Utils.register(LicenseManager.class, () -> Licensing.create(Utils.locate(RaldaNorContext.class).isRunningOnEc2()));
+        Utils.register(Host.class, () -> this);
+        Utils.register(RaldaNorSessionManager.class, () -> new RaldaNorSessionManager(this));
     }
 
     /** The host of the EF_ROOT folder named by the system property or environment variable EF_ROOT. */
     public static Host fromEnvironment() {
         return new Host(Paths.get(Utils.getProperty("EF_ROOT", "ef-root")));
+    }
+
+    /** The value with ${NAME} replaced by the setting, system property or environment variable NAME. */
+    public String expand(String value) {
+        return expand(value, null);
     }
 
     private String expand(String value, String self) {
@@ -217,6 +225,15 @@ public final class Host {
         try (Stream<Path> files = Files.exists(dir) ? Files.list(dir) : Stream.empty()) {
             return files.map(p -> p.getFileName().toString()).filter(n -> n.endsWith(".session"))
                     .map(n -> n.substring(0, n.length() - ".session".length())).collect(Collectors.toCollection(TreeSet::new));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Logs the user out: the session map is dropped. */
+    public void logout(String user) {
+        try {
+            Files.deleteIfExists(sessionFile(user));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -376,6 +393,23 @@ public final class Host {
             throw new UncheckedIOException(e);
         }
         return null;
+    }
+
+    /** Every entry of the registry, in its order. */
+    public List<ServiceDetails> services() {
+        Path registry = root.resolve("conf/services.registry");
+        List<ServiceDetails> services = new ArrayList<>();
+        try {
+            for (String line : Files.exists(registry) ? Files.readAllLines(registry) : List.<String>of()) {
+                String[] parts = line.trim().split("\\s+");
+                if (!line.trim().startsWith("#") && parts.length >= 3 && service(parts[0]) != null && services.stream().noneMatch(s -> s.getUri().equals(parts[0]))) {
+                    services.add(service(parts[0]));
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return services;
     }
 
     /** Runs a registered service: an ef:result holding its output (XML, or text in ef:output) or an ef:error. */

@@ -19,6 +19,11 @@ public final class Utils {
         return value == null || value.trim().isEmpty();
     }
 
+    /** The value with ${NAME} replaced by the host's setting NAME (e.g. EF_ROOT). */
+    public static String expand(String value) {
+        return locate(com.raldanor.host.Host.class).expand(value);
+    }
+
     /** A system property, else the environment variable of that name, else the default. */
     public static String getProperty(String name, String defaultValue) {
         String value = System.getProperty(name, System.getenv(name));
