@@ -16,7 +16,11 @@
  * service runs a service of $EF_ROOT/conf/services.registry and prints its ef:result; exit status 1 on an ef:error.
  *
  *   portal trigger
+ *   portal web [--port N]
+ *   portal rest --user USER CLASS.METHOD [ARG]...
  *
+ * web starts the web host (Jetty on 127.0.0.1, default port 8080) with the REST servlet under /portal/rest
+ * (com.raldanor.stubs.rest.RestHost); rest calls a REST resource method in-process (com.raldanor.stubs.rest.RestRunner).
  * trigger runs the scheduled triggers that are due (com.raldanor.scheduler.Scheduler) and prints each one's result;
  * exit status 1 when one ends in an ef:error. The items of an ef:session in a result (ef:item id=KEY) are kept in the
  * user's session map under their key, as XML.
@@ -69,6 +73,12 @@ public final class Portal {
                 status = XMLUtils.getFirstElementByTagName(run.getValue(), "ef:error") == null ? status : 1;
             }
             return status;
+        }
+        if (args.size() >= 1 && args.get(0).equals("web")) {
+            return com.raldanor.stubs.rest.RestHost.run(host, args.subList(1, args.size()));
+        }
+        if (args.size() >= 4 && args.get(0).equals("rest") && args.get(1).equals("--user")) {
+            return com.raldanor.stubs.rest.RestRunner.run(host, args.get(2), args.subList(3, args.size()));
         }
         if (args.isEmpty() || !(args.get(0).equals("run") || args.get(0).equals("service") || args.get(0).equals("license"))) {
             System.err.println("usage: portal run|service [--user USER] [--spooler new|URI] [--user-agent UA] CLASS[.METHOD]|SERVICE_URI"
