@@ -130,12 +130,14 @@ public class GridBackend {
             if (row.length >= 3 && filter.test(row)) {
                 Element j = child(list, "job", null);
                 j.setAttribute("id", row[0]);
-                child(j, "name", col(row, 6));
                 child(j, "owner", row[1]);
                 child(j, "status", row[2]).setAttribute("ef", row[2]);
-                child(j, "execution-host", col(row, 3));
-                child(j, "queue", col(row, 4));
-                child(j, "spooler-uri", col(row, 5));
+                String[][] optional = { { "execution-host", col(row, 3) }, { "queue", col(row, 4) }, { "spooler-uri", col(row, 5) }, { "name", col(row, 6) } };
+                for (String[] o : optional) {
+                    if (o[1] != null) {
+                        child(j, o[0], o[1]);
+                    }
+                }
             }
         }
         return list;

@@ -83,6 +83,7 @@ public class InteractiveServices {
 
     public Element close() throws Exception {
         SessionWrapper session = session();
+        session.setClosing();
         session.close();
         return session.toNode();
     }
