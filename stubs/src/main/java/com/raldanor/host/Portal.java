@@ -99,7 +99,9 @@ public final class Portal {
         }
         if (args.isEmpty() || !(args.get(0).equals("run") || args.get(0).equals("service") || args.get(0).equals("license"))) {
             System.err.println("usage: portal run|service [--user USER] [--spooler new|URI] [--user-agent UA] CLASS[.METHOD]|SERVICE_URI"
-                    + " [--new VALUE]... [--arg VALUE]... [NAME=VALUE]...\n       portal license [--user USER] [--token COMPONENT]");
+                    + " [--new VALUE]... [--arg VALUE]... [NAME=VALUE]...\n       portal license [--user USER] [--token COMPONENT]"
+                    + "\n       portal trigger [[--user USER] CLASS... [NAME=VALUE]...]\n       portal web [--port N]"
+                    + "\n       portal rest --user USER CLASS.METHOD [ARG]...");
             return 2;
         }
         String command = args.remove(0);
