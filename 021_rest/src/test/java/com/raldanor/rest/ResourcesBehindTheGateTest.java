@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ef.grid.jobcache.DatabaseManager;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.raldanor.host.Host;
 import com.raldanor.repository.SpoolerDetails;
@@ -12,6 +13,7 @@ import com.raldanor.stubs.rest.RestRunner;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
@@ -32,6 +34,14 @@ class ResourcesBehindTheGateTest extends RestTestHost {
 		host = host();
 	}
 
+	/** An empty job cache loaded from the grid table, as the scheduler's TriggerLoad does. */
+	private void loadJobcache() throws Exception {
+		try (DatabaseManager db = new DatabaseManager(DB_URL, "", "raldanor", "raldanor")) {
+			db.deleteTables();
+		}
+		host.run(host.environment("admin", Map.of()), new Host.Call(List.of("com.ef.grid.jobcache.scriptlets.TriggerLoad")));
+	}
+
 	/** "STATUS JSON" of the operation. */
 	private String call(String user, String target, String... args) throws Exception {
 		Response r = RestRunner.call(host, user, target, Arrays.asList(args));
@@ -40,6 +50,7 @@ class ResourcesBehindTheGateTest extends RestTestHost {
 
 	@Test
 	void clustersHostsAndQueues() throws Exception {
+		loadJobcache();
 		assertEquals("200 [{\"id\":\"c1\",\"grid\":\"slurm\"}]", call("alice", "grid.GridService.clusters"));
 		assertTrue(call("alice", "grid.GridService.hosts", "slurm", "c1").matches("200 \\[\\{\"name\":\"node1\".*\"jobs\":2},\\{\"name\":\"node2\".*]"));
 		assertEquals("200 {\"name\":\"node2\",\"status\":\"closed\",\"cpus\":4,\"load\":\"0.00\",\"jobs\":0}",
@@ -50,6 +61,7 @@ class ResourcesBehindTheGateTest extends RestTestHost {
 
 	@Test
 	void myJobsAllJobsAndJobsByHost() throws Exception {
+		loadJobcache();
 		String mine = call("alice", "grid.GridService.myJobs", "slurm", "c1");
 		assertTrue(mine.contains("\"id\":\"101\"") && mine.contains("\"id\":\"102\"") && !mine.contains("\"id\":\"103\""), mine);
 		assertTrue(call("alice", "grid.GridService.allJobs", "slurm", "c1").contains("\"id\":\"103\""));
@@ -60,10 +72,11 @@ class ResourcesBehindTheGateTest extends RestTestHost {
 	@Test
 	void jobsBySpoolerAndJobInfo() throws Exception {
 		String spooler = host.newSpooler("alice", "data").getUri();
-		Files.writeString(root.resolve("var/grid/jobs.table"), "104 alice Done node2 normal " + spooler + " result\n", java.nio.file.StandardOpenOption.APPEND);
+		Files.writeString(root.resolve("var/grid/jobs.table"), "job slurm c1 104 DONE alice normal node2 " + spooler.substring(10) + "\n",
+				java.nio.file.StandardOpenOption.APPEND);
 		assertTrue(call("alice", "grid.GridService.jobsBySpooler", "slurm", "c1", spooler).matches("200 \\[\\{\"id\":\"104\".*]"));
 		assertTrue(call("alice", "grid.GridService.jobInfo", "slurm", "c1", "101").startsWith("200 {\"id\":\"101\""));
-		assertEquals("400 {\"service\":null,\"title\":\"Job not found\",\"message\":\"No job 9\",\"type\":\"service\"}",
+		assertEquals("400 {\"service\":null,\"title\":\"Job info error\",\"message\":\"Job (9) is not found\",\"type\":\"service\"}",
 				call("alice", "grid.GridService.jobInfo", "slurm", "c1", "9"));
 	}
 
@@ -73,7 +86,7 @@ class ResourcesBehindTheGateTest extends RestTestHost {
 		assertTrue(call("alice", "grid.GridService.resumeJob", "slurm", "c1", "101").contains("Job resumed successfully."));
 		assertTrue(call("alice", "grid.GridService.cancelJob", "slurm", "c1", "102").contains("Job canceled successfully."));
 		assertTrue(call("alice", "grid.GridService.cancelJob", "slurm", "c1", "103").startsWith("400 "));
-		assertTrue(Files.readString(root.resolve("var/grid/jobs.table")).contains("101 alice Running node1 normal - solve\n102 alice Exit"));
+		assertTrue(Files.readString(root.resolve("var/grid/jobs.table")).contains("job slurm c1 101 RUN alice normal node1\njob slurm c1 102 EXIT"));
 	}
 
 	@Test
@@ -82,7 +95,7 @@ class ResourcesBehindTheGateTest extends RestTestHost {
 		assertEquals("200 {\"uri\":\"//com.raldanor.grid/job.info\",\"name\":\"job.info\",\"kind\":\"scriptlet\",\"acl\":null}",
 				call("alice", "system.SystemService.getService", "//com.raldanor.grid/job.info", "-"));
 		assertTrue(call("alice", "system.SystemService.getService", "//com.raldanor.grid/job.info", "admin").startsWith("401 "));
-		String submitted = call("alice", "system.SystemService.submitService", "{\"service\":\"//com.raldanor.grid/list.jobs\",\"parameters\":{\"user\":\"bob\"}}");
+		String submitted = call("alice", "system.SystemService.submitService", "{\"service\":\"//com.raldanor.grid/jobcache.job.info\",\"parameters\":{\"grid\":\"slurm\",\"jobid\":\"103\"}}");
 		assertTrue(submitted.contains("grid:job id=\\\"103\\\"") && !submitted.contains("101"), submitted);
 	}
 

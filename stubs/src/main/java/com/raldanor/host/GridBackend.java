@@ -1,14 +1,18 @@
 /*
  * Stand-in for the grid plug-ins' services (grid back-ends such as an LSF or a Slurm plug-in, not part of this
  * project) that the job cache (002) calls through the services registry: job lists, job info, the jobs of a spooler,
- * queue lists, and the cluster and grid lists, computed from one table file that a run can edit (setting
+ * queue lists, and the cluster and grid lists; and that the REST grid resource (021) calls: host lists and the job
+ * controls cancel, suspend and resume. All computed from one table file that a run can edit (setting
  * GRID_BACKEND_TABLE, relative to EF_ROOT; default var/grid/jobs.table). One row a line, "-" for none:
  *   cluster GRID CLUSTER up|down            (CLUSTER "-": the grid answers without a cluster attribute)
  *   queue   GRID CLUSTER NAME PRIORITY STATUS
+ *   host    GRID CLUSTER NAME STATUS CPUS LOAD
  *   job     GRID CLUSTER ID STATUS OWNER QUEUE [HOST [SPOOLER_DIR [ARRAY_ID INDEX]]]
  * A job's STATUS is the grid's code: PEND RUN PSUSP USUSP SSUSP DONE EXIT ZOMBI UNKWN.
  * Request parameters: grid, cluster (blank: the grid's first cluster row), jobid (a job or job array id),
- * spoolerdir (the jobs whose SPOOLER_DIR it is). With _actionid "submit" the answer is the text of an ef:output, as
+ * spoolerdir (the jobs whose SPOOLER_DIR it is), host (a host of the list). A job control changes the STATUS of a job of
+ * the caller (EF_USER) in the table: cancel an active job to EXIT; suspend PEND to PSUSP, RUN to USUSP; resume
+ * PSUSP to PEND, USUSP and SSUSP to RUN. With _actionid "submit" the answer is the text of an ef:output, as
  * a plug-in's command output is; otherwise ("submitxml") it is the XML itself. An unknown grid or cluster, or a
  * cluster that is down, answers an ef:error instead of GridML.
  */
@@ -23,6 +27,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -81,6 +86,66 @@ public class GridBackend {
                     counts[0], counts[1], counts[2]));
         }
         return answer(xml.append("</grid:queue-list>").toString());
+    }
+
+    public Object listHosts() throws IOException {
+        List<String[]> table = table();
+        String[] cluster = cluster(table);
+        if (cluster.length == 1) {
+            return answer(cluster[0]);
+        }
+        String name = env.getProperty("host", "");
+        StringBuilder xml = listStart("host-list", cluster);
+        for (String[] host : rows(table, "host", cluster)) {
+            if (name.isBlank() || host[3].equals(name)) {
+                long running = rows(table, "job", cluster).stream()
+                        .filter(job -> job.length > 7 && job[7].equals(host[3]) && "Running".equals(EF_STATUS.get(job[4]))).count();
+                xml.append(String.format("<grid:host name=\"%s\"><grid:status>%s</grid:status><grid:cpus>%s</grid:cpus>"
+                        + "<grid:load>%s</grid:load><grid:jobs>%d</grid:jobs></grid:host>\n",
+                        esc(host[3]), esc(host[4]), esc(host[5]), esc(host[6]), running));
+            }
+        }
+        return answer(xml.append("</grid:host-list>").toString());
+    }
+
+    public Object cancel() throws IOException, EFErrorException {
+        Map<String, String> to = new HashMap<>();
+        List.of("PEND", "RUN", "PSUSP", "USUSP", "SSUSP").forEach(status -> to.put(status, "EXIT"));
+        return control(to);
+    }
+
+    public Object suspend() throws IOException, EFErrorException {
+        return control(Map.of("PEND", "PSUSP", "RUN", "USUSP"));
+    }
+
+    public Object resume() throws IOException, EFErrorException {
+        return control(Map.of("PSUSP", "PEND", "USUSP", "RUN", "SSUSP", "RUN"));
+    }
+
+    /** Moves the caller's job jobid of the requested cluster to its new status (to: from status to new), in the table. */
+    private synchronized Object control(Map<String, String> to) throws IOException, EFErrorException {
+        String[] cluster = cluster(table());
+        if (cluster.length == 1) {
+            return answer(cluster[0]);
+        }
+        String id = env.getProperty("jobid", ""), user = env.getProperty("EF_USER", "");
+        List<String> lines = Files.readAllLines(tablePath());
+        for (int i = 0; i < lines.size(); i++) {
+            String[] job = lines.get(i).trim().split("\\s+");
+            if (job[0].equals("job") && job.length >= 7 && job[1].equals(cluster[1]) && job[2].equals(cluster[2]) && job[3].equals(id)) {
+                if (!job[5].equals(user)) {
+                    throw new EFErrorException("Job control failed", "Job " + id + " is not a job of " + user);
+                }
+                if (!to.containsKey(job[4])) {
+                    throw new EFErrorException("Job control failed", "Job " + id + " is " + EF_STATUS.getOrDefault(job[4], "Unknown"));
+                }
+                job[4] = to.get(job[4]);
+                lines.set(i, String.join(" ", job));
+                Files.write(tablePath(), lines);
+                return jobInfo();
+            }
+        }
+        throw new EFErrorException("Job not found", "No job " + id);
     }
 
     public String listClusters() throws IOException, EFErrorException {
@@ -151,7 +216,7 @@ public class GridBackend {
     private static List<String[]> rows(List<String[]> table, String kind, String[] cluster) {
         List<String[]> rows = new ArrayList<>();
         for (String[] row : table) {
-            if (row[0].equals(kind) && row.length >= Map.of("cluster", 3, "queue", 6, "job", 7).get(kind)
+            if (row[0].equals(kind) && row.length >= Map.of("cluster", 3, "queue", 6, "host", 7, "job", 7).get(kind)
                     && (cluster == null || (row[1].equals(cluster[1]) && row[2].equals(cluster[2])))) {
                 rows.add(row);
             }
