@@ -85,27 +85,27 @@ class DetailedJobList(cluster: String, clusterLabel: String, jobs: List<JobInfo>
 
     data class DetailedJob(
         @XmlAttribute val id: String,
-        @XmlElement(namespace = "http://www.raldanor.com/2000/GRID") val name: String,
-        @XmlElement(namespace = "http://www.raldanor.com/2000/GRID") val owner: String,
-        @XmlElement(name = "account", namespace = "http://www.raldanor.com/2000/GRID") val project: String,
-        @XmlElement(namespace = "http://www.raldanor.com/2000/GRID") val queue: String,
-        @XmlElement(name = "cluster-id", namespace = "http://www.raldanor.com/2000/GRID") val clusterId: String,
-        @XmlElement(name = "spooler-uri", namespace = "http://www.raldanor.com/2000/GRID") val spoolerUri: String,
-        @XmlElement(namespace = "http://www.raldanor.com/2000/GRID") val clusterName: String,
-        @XmlElement(name = "total-cpu-usage", namespace = "http://www.raldanor.com/2000/GRID") val totalCpuUsage: String,
-        @XmlElement(name = "memory-usage", namespace = "http://www.raldanor.com/2000/GRID") val memoryUsage: String,
-        @XmlElement(name = "swap-usage", namespace = "http://www.raldanor.com/2000/GRID") val swapUsage: String,
-        @XmlElement(name = "execution-host", namespace = "http://www.raldanor.com/2000/GRID") val executionHost: String,
-        @XmlElement(name = "submission-time", namespace = "http://www.raldanor.com/2000/GRID") val submissionTime: Time,
-        @XmlElement(name = "execution-time", namespace = "http://www.raldanor.com/2000/GRID") val executionTime: Time,
-        @XmlElement(namespace = "http://www.raldanor.com/2000/GRID") val parallel: Parallel,
-        @XmlElement(namespace = "http://www.raldanor.com/2000/GRID") val account: String,
-        @XmlElement(name = "execution-directory", namespace = "http://www.raldanor.com/2000/GRID") val executionDirectory: String,
+        @field:XmlElement(namespace = "http://www.raldanor.com/2000/GRID") val name: String,
+        @field:XmlElement(namespace = "http://www.raldanor.com/2000/GRID") val owner: String,
+        @field:XmlElement(name = "account", namespace = "http://www.raldanor.com/2000/GRID") val project: String,
+        @field:XmlElement(namespace = "http://www.raldanor.com/2000/GRID") val queue: String,
+        @field:XmlElement(name = "cluster-id", namespace = "http://www.raldanor.com/2000/GRID") val clusterId: String,
+        @field:XmlElement(name = "spooler-uri", namespace = "http://www.raldanor.com/2000/GRID") val spoolerUri: String,
+        @field:XmlElement(namespace = "http://www.raldanor.com/2000/GRID") val clusterName: String,
+        @field:XmlElement(name = "total-cpu-usage", namespace = "http://www.raldanor.com/2000/GRID") val totalCpuUsage: String,
+        @field:XmlElement(name = "memory-usage", namespace = "http://www.raldanor.com/2000/GRID") val memoryUsage: String,
+        @field:XmlElement(name = "swap-usage", namespace = "http://www.raldanor.com/2000/GRID") val swapUsage: String,
+        @field:XmlElement(name = "execution-host", namespace = "http://www.raldanor.com/2000/GRID") val executionHost: String,
+        @field:XmlElement(name = "submission-time", namespace = "http://www.raldanor.com/2000/GRID") val submissionTime: Time,
+        @field:XmlElement(name = "execution-time", namespace = "http://www.raldanor.com/2000/GRID") val executionTime: Time,
+        @field:XmlElement(namespace = "http://www.raldanor.com/2000/GRID") val parallel: Parallel,
+        @field:XmlElement(namespace = "http://www.raldanor.com/2000/GRID") val account: String,
+        @field:XmlElement(name = "execution-directory", namespace = "http://www.raldanor.com/2000/GRID") val executionDirectory: String,
         @XmlElementWrapper(namespace = "http://www.raldanor.com/2000/GRID")
-        @XmlElement(name = "reason", namespace = "http://www.raldanor.com/2000/GRID")
+        @field:XmlElement(name = "reason", namespace = "http://www.raldanor.com/2000/GRID")
         val reasons: List<String>,
-        @XmlElement(namespace = "http://www.raldanor.com/2000/GRID") val status: Status,
-        @XmlElement(namespace = "http://www.raldanor.com/2000/GRID") val location: String
+        @field:XmlElement(namespace = "http://www.raldanor.com/2000/GRID") val status: Status,
+        @field:XmlElement(namespace = "http://www.raldanor.com/2000/GRID") val location: String
     ) {
         // Declared in the body rather than the constructor, so it takes no part in equals,
         // hashCode or copy and is always "hpc".

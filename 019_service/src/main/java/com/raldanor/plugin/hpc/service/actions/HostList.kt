@@ -63,7 +63,7 @@ class HostList {
     data class ApplyACL(
         @XmlAttribute private val priority: String,
         @XmlAttribute private val select: String,
-        @XmlElement(namespace = "http://www.raldanor.com/2000/GRID") private val host: Host
+        @field:XmlElement(namespace = "http://www.raldanor.com/2000/GRID") private val host: Host
     )
 
     data class HostUsage(
@@ -86,10 +86,10 @@ class HostList {
     class Host(
         @XmlAttribute val name: String,
         @XmlAttribute val ncpus: Int,
-        @XmlElement(name = "status", namespace = "http://www.raldanor.com/2000/GRID") private val status: HostStatus,
-        @XmlElement(name = "resource", namespace = "http://www.raldanor.com/2000/GRID") private val resources: List<HostResource>,
-        @XmlElement(name = "job-slots", namespace = "http://www.raldanor.com/2000/GRID") private val jobSlots: Int,
-        @XmlElement(name = "usage", namespace = "http://www.raldanor.com/2000/GRID") private val usage: HostUsage,
+        @field:XmlElement(name = "status", namespace = "http://www.raldanor.com/2000/GRID") private val status: HostStatus,
+        @field:XmlElement(name = "resource", namespace = "http://www.raldanor.com/2000/GRID") private val resources: List<HostResource>,
+        @field:XmlElement(name = "job-slots", namespace = "http://www.raldanor.com/2000/GRID") private val jobSlots: Int,
+        @field:XmlElement(name = "usage", namespace = "http://www.raldanor.com/2000/GRID") private val usage: HostUsage,
 
         ) {
         // Each host element also carries the fixed type="hpc" attribute.

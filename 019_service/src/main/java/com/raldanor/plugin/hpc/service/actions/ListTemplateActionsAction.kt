@@ -38,10 +38,10 @@ class ListTemplateActionsAction : Action<String> {
             @XmlAttribute
             private val id: String,
 
-            @XmlElement(namespace = "http://www.raldanor.com/2000/RaldaNor")
+            @field:XmlElement(namespace = "http://www.raldanor.com/2000/RaldaNor")
             private val name: String,
 
-            @XmlElement(name = "invoke-javascript", namespace = "http://www.raldanor.com/2009/efactions")
+            @field:XmlElement(name = "invoke-javascript", namespace = "http://www.raldanor.com/2009/efactions")
             private val javascriptAction: String?
     ) {
         companion object {

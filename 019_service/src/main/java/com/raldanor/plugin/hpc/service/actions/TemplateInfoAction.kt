@@ -24,7 +24,7 @@ class TemplateInfoAction : Action<String> {
     class Template(
         @XmlAttribute val id: String,
         @XmlAttribute val name: String,
-        @XmlElement(name = "option", namespace = "http://www.raldanor.com/2000/GRID")
+        @field:XmlElement(name = "option", namespace = "http://www.raldanor.com/2000/GRID")
         val options: List<Option>
     ) {
         // Every template carries type="hpc" as an attribute.
