@@ -144,7 +144,7 @@ public final class CloudServer {
                 .redirectOutput(dir.resolve("stdout").toFile()).redirectError(dir.resolve("stderr").toFile());
             pb.environment().clear();
             pb.environment().putAll(Map.of("HOME", "/root", "USER", "root", "LANG", "C.UTF-8",
-                "PATH", bin + ":/usr/local/sbin:/usr/local/bin:/usr/sbin:/usr/bin:/sbin:/bin"));
+                "PATH", bin + ":/usr/local/sbin:/usr/local/bin:/usr/sbin:/usr/bin:/sbin:/bin", "TMPDIR", root.resolve("headnode-tmp").toString()));
             Process p = pb.start();
             new Thread(() -> {
                 try { Files.writeString(dir.resolve("rc"), String.valueOf(p.waitFor())); } catch (Exception ignored) { }
