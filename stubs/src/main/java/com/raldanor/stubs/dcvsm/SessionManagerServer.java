@@ -2,7 +2,7 @@
  * Stand-in for the DCV session-manager REST server (outside this project) that the dcvsm plug-in's client calls.
  * Sessions live in memory on this machine's one server; the API is under /v1 on loopback over plain HTTP, behind the
  * bearer tokens of TokenServer (started beside it, on its own port). Sessions go CREATING -> READY and, once
- * deleted, DELETING -> DELETED after --ready-after milliseconds. Screenshots are PNGs drawn with java.awt (headless).
+ * deleted, DELETING -> DELETED after --ready-after milliseconds. Screenshots are PNGs drawn with java.awt (stubs/bin/sm-server runs it headless).
  *   POST /v1/sessions                 [CreateSessionRequestData]            -> CreateSessionsResponse
  *   POST /v1/sessions/describe        {SessionIds} (none: all)               -> {Sessions}
  *   POST /v1/sessions/delete          [{SessionId, Owner}]                   -> DeleteSessionsResponse
@@ -135,7 +135,6 @@ public final class SessionManagerServer implements HttpHandler {
     }
 
     public static void main(String[] args) throws IOException {
-        System.setProperty("java.awt.headless", "true");
         Map<String, String> options = new HashMap<>();
         for (int i = 0; i + 1 < args.length; i += 2) {
             options.put(args[i].replaceFirst("^--", ""), args[i + 1]);
