@@ -28,7 +28,7 @@ abstract class RestTestHost {
 				"plugins/grid/conf/jobcache.efconf" }) {
 			Files.copy(Path.of("stubs/ef-root", f), root.resolve(f), StandardCopyOption.REPLACE_EXISTING);
 		}
-		Files.writeString(root.resolve("conf/ef.conf"), "EF_ADMIN_USERS=admin\nEF_RUNNING_ON_EC2=false\nEF_DB_URL=" + DB_URL
+		Files.writeString(root.resolve("conf/ef.conf"), "EF_ADMIN_USERS=admin\nEF_RUNNING_ON_EC2=true\nEF_DB_URL=" + DB_URL
 				+ "\nEF_DB_DRIVER=\nEF_DB_USER_NAME=raldanor\nEF_DB_USER_PASSWORD=raldanor\n");
 		Files.writeString(root.resolve("var/grid/jobs.table"), "cluster slurm c1 up\nhost slurm c1 node1 ok 8 0.50\nhost slurm c1 node2 closed 4 0.00\n"
 				+ "queue slurm c1 normal 20 open\njob slurm c1 101 RUN alice normal node1\njob slurm c1 102 PEND alice normal -\n"

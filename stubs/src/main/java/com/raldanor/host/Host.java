@@ -68,6 +68,7 @@ import org.xml.sax.InputSource;
 public final class Host {
 
     public static final String NS = "http://www.raldanor.com/2000/RaldaNor";
+    public static final String GRID_NS = "http://www.raldanor.com/2000/GRID";
     private static final Pattern VARIABLE = Pattern.compile("\\$\\{([^}]+)}");
 
     private final Path root;
@@ -97,7 +98,7 @@ public final class Host {
             conf.setProperty(name, expand(conf.getProperty(name), name));
         }
         System.setProperty("ef.repository.dir", setting("EF_REPOSITORY_DIR", "var/repository").toString());
-        Utils.register(RaldaNorContext.class, () -> new RaldaNorContext("true".equals(conf.getProperty("EF_RUNNING_ON_EC2"))));
+        Utils.register(RaldaNorContext.class, RaldaNorContext::new);
         Utils.register(LicenseManager.class, () -> Licensing.create(Utils.locate(RaldaNorContext.class).isRunningOnEc2()));
         Utils.register(Host.class, () -> this);
         Utils.register(RaldaNorSessionManager.class, () -> new RaldaNorSessionManager(this));
@@ -490,22 +491,44 @@ public final class Host {
         }
     }
 
-    /** Puts a result under ef:result: a node as is, XML text parsed, other text in ef:output. */
+    /**
+     * The elements of XML text, parsed as the portal's result document would, where its prefixes ef (RaldaNor) and
+     * grid (GRID) are bound; null when the text is not XML elements.
+     */
+    public static List<Element> elements(String text) {
+        if (!text.trim().startsWith("<")) {
+            return null;
+        }
+        String body = text.trim().replaceFirst("^<\\?xml[^>]*\\?>", "");
+        List<Element> elements = new ArrayList<>();
+        try {
+            DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+            f.setNamespaceAware(true);
+            Element fragment = f.newDocumentBuilder().parse(new InputSource(new StringReader("<ef:fragment xmlns:ef=\"" + NS
+                    + "\" xmlns:grid=\"" + GRID_NS + "\">" + body + "</ef:fragment>"))).getDocumentElement();
+            for (Node child = fragment.getFirstChild(); child != null; child = child.getNextSibling()) {
+                if (child instanceof Element) {
+                    elements.add((Element) child);
+                } else if (child.getNodeType() == Node.TEXT_NODE && !child.getTextContent().isBlank()) {
+                    return null;
+                }
+            }
+        } catch (Exception e) {
+            return null;
+        }
+        return elements;
+    }
+
+    /** Puts a result under ef:result: a node as is, the elements of XML text, other text in ef:output. */
     private static void append(Element result, Object output) {
         Document doc = result.getOwnerDocument();
         if (output instanceof Document) {
             output = ((Document) output).getDocumentElement();
         }
-        if (output instanceof String && ((String) output).trim().startsWith("<")) {
-            try {
-                DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-                f.setNamespaceAware(true);
-                output = f.newDocumentBuilder().parse(new InputSource(new StringReader((String) output))).getDocumentElement();
-            } catch (Exception e) {
-                // not XML: kept as text
-            }
-        }
-        if (output instanceof Node) {
+        List<Element> elements = output instanceof String ? elements((String) output) : null;
+        if (elements != null) {
+            elements.forEach(e -> result.appendChild(doc.importNode(e, true)));
+        } else if (output instanceof Node) {
             result.appendChild(doc.importNode((Node) output, true));
         } else if (output != null) {
             Element text = doc.createElementNS(NS, "ef:output");

@@ -12,7 +12,8 @@
  * a licensed component, asks a token for a request of it and prints the licence error when it is refused (status 1).
  *
  * run creates the scriptlet with its ScriptletEnvironment constructor, calls the method (default run) and prints the
- * result: a Node as XML, anything else as text; a thrown exception is printed as ef:error on stderr, exit status 1.
+ * result: a Node as XML, XML text as the elements it holds (parsed with the portal's ef and grid prefixes bound),
+ * anything else as text; a thrown exception is printed as ef:error on stderr, exit status 1.
  * service runs a service of $EF_ROOT/conf/services.registry and prints its ef:result; exit status 1 on an ef:error.
  *
  *   portal web [--port N]
@@ -169,7 +170,12 @@ public final class Portal {
                 }
             }
         }
-        if (result != null) {
+        List<Element> elements = result instanceof String ? Host.elements((String) result) : null;
+        if (elements != null) {
+            for (Element element : elements) {
+                System.out.println(print(element));
+            }
+        } else if (result != null) {
             System.out.println(result instanceof Node ? print((Node) result) : result.toString());
         }
         return 0;

@@ -1,18 +1,12 @@
 /*
- * Stand-in for the portal server's context (host API, not part of this project): where the server runs, from
- * the setting EF_RUNNING_ON_EC2 (off unless "true").
+ * Stand-in for the portal server's context (host API, not part of this project): this machine is not an EC2
+ * instance, whatever the settings say.
  */
 package com.raldanor.common.environment;
 
 public class RaldaNorContext {
 
-    private final boolean runningOnEc2;
-
-    public RaldaNorContext(boolean runningOnEc2) {
-        this.runningOnEc2 = runningOnEc2;
-    }
-
     public boolean isRunningOnEc2() {
-        return runningOnEc2;
+        return false;
     }
 }

@@ -19,6 +19,7 @@ import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -134,7 +135,12 @@ public final class AppletHost implements AppletStub, AppletContext {
             Object[] values = Arrays.stream(call, 1, call.length).map(a -> a.equals("null") ? null : a).toArray();
             for (Method method : applet.getClass().getMethods()) {
                 if (method.getName().equals(call[0]) && method.getParameterCount() == values.length) {
-                    System.out.println("applet: " + call[0] + " -> " + method.invoke(applet, values));
+                    try {
+                        System.out.println("applet: " + call[0] + " -> " + method.invoke(applet, values));
+                    } catch (InvocationTargetException e) {
+                        // a browser reports the exception to the page and goes on
+                        System.out.println("applet: " + call[0] + " threw " + e.getCause());
+                    }
                 }
             }
         }

@@ -118,7 +118,7 @@ public final class SessionManagerServer implements HttpHandler {
 
     private final TokenServer tokenServer;
     private final long transitionMillis;
-    private final Server server = localServer();
+    private final Server server;
     private final Map<String, Session> sessions = new LinkedHashMap<>();
     /** Users a session's permissions file lets connect (with an "allow" line); the owner until a file is set. */
     private final Map<String, Set<String>> allowed = new HashMap<>();
@@ -129,9 +129,10 @@ public final class SessionManagerServer implements HttpHandler {
     });
     private final SecureRandom random = new SecureRandom();
 
-    SessionManagerServer(TokenServer tokenServer, long transitionMillis) {
+    SessionManagerServer(TokenServer tokenServer, long transitionMillis, int port) {
         this.tokenServer = tokenServer;
         this.transitionMillis = transitionMillis;
+        this.server = localServer(port);
     }
 
     public static void main(String[] args) throws IOException {
@@ -155,7 +156,7 @@ public final class SessionManagerServer implements HttpHandler {
         HttpServer auth = HttpServer.create(new InetSocketAddress("127.0.0.1", authPort), 0);
         auth.createContext("/oauth2/token", tokenServer);
         HttpServer sm = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        sm.createContext("/v1/", new SessionManagerServer(tokenServer, Long.parseLong(options.getOrDefault("ready-after", "2000"))));
+        sm.createContext("/v1/", new SessionManagerServer(tokenServer, Long.parseLong(options.getOrDefault("ready-after", "2000")), port));
         auth.setExecutor(Executors.newFixedThreadPool(2));
         sm.setExecutor(Executors.newFixedThreadPool(4));
         auth.start();
@@ -401,7 +402,7 @@ public final class SessionManagerServer implements HttpHandler {
     }
 
     /** This machine as the session manager's one server; its dcv:os-family tag is what requirements usually name. */
-    private static Server localServer() {
+    private static Server localServer(int port) {
         String hostname = "localhost";
         String ip = "127.0.0.1";
         try {
@@ -424,7 +425,7 @@ public final class SessionManagerServer implements HttpHandler {
         } catch (IOException e) {
             // no /proc: vendor and model unknown
         }
-        return new Server().id(hostname).ip(ip).hostname(hostname).port("8443").webUrlPath("/")
+        return new Server().id(hostname).ip(ip).hostname(hostname).port(String.valueOf(port)).webUrlPath("/")
                 .availability(Server.AvailabilityEnum.AVAILABLE)
                 .tags(new ArrayList<>(List.of(new KeyValuePair().key("dcv:os-family").value(family))))
                 .host(new Host()

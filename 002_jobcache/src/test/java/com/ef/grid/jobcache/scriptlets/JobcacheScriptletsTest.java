@@ -22,6 +22,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -30,6 +31,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Element;
 
 /**
  * The job-cache jobs, run as the launcher runs them: through the host stand-in of a fresh EF_ROOT with the grid
@@ -154,6 +156,11 @@ class JobcacheScriptletsTest {
 		assertEquals("Done", status(owner, "101"));
 		assertTrue(owner.contains("<ef:show-spooler uri=\"" + spooler.getUri() + "\" compact=\"true\" />\n</grid:job-list>"), owner);
 		assertFalse(((String) run("bob", "JobInfo", "jobid=101", "grid=lsf", "cluster=c1")).contains("show-spooler"));
+		// through the registry, as the portal runs it: GridML with the job and its spooler, not text
+		final Element result = host.execute("alice", "//com.raldanor.grid/job.info", Map.of("jobid", "101", "grid", "lsf", "cluster", "c1"));
+		final Element shown = (Element) result.getElementsByTagNameNS(Host.NS, "show-spooler").item(0);
+		assertEquals(spooler.getUri(), shown.getAttribute("uri"));
+		assertEquals("job-list", shown.getParentNode().getLocalName());
 		final EFErrorException e = assertThrows(EFErrorException.class, () -> run("bob", "JobInfo", "jobid=999", "grid=lsf"));
 		assertEquals("Job (999) is not found", e.getMessage());
 	}
