@@ -156,7 +156,8 @@ class DefaultClusterManager(
         val storage = storage()
         val applications = storage.spoolerApplications(spoolerUri)
         val applicationIds = applications.map { it.id }
-        val jobs = storage.listJobs(spoolerJobsFilter(applicationIds))
+        // an empty id list would read as no filter (every job): a spooler without applications has no jobs
+        val jobs = if (applicationIds.isEmpty()) emptyList() else storage.listJobs(spoolerJobsFilter(applicationIds))
 
         val existingJobsWithStatus = jobs.map { it.applicationId }.distinct()
         val inexistentJobsWithoutStatus =

@@ -1,6 +1,7 @@
 package com.raldanor.plugin.hpc.service
 
 import com.raldanor.host.Host
+import com.raldanor.plugin.hpc.clustermanager.backend.aws.TemporaryCredentialsProvider
 import com.raldanor.plugin.hpc.storage.mybatis.MyBatisStorage
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -73,10 +74,14 @@ class HpcJobsTest {
         return done()
     }
 
-    private fun readyCluster(name: String): String {
+    private fun createCluster(templateId: String, name: String): String {
         val userMode = """{"type":"com.raldanor.plugin.hpc.common.remoteuser.SingleUserAsRemoteUserMapper","config":"{\"user\":\"ec2-user\"}"}"""
-        call("createCluster", "template_id=${importTemplate(name)}", "cluster_name=$name", "user_mode=$userMode")
-        val id = Regex("<cluster id=\"([^\"]+)\"[^>]*name=\"$name\"").find(call("listClusters"))!!.groupValues[1]
+        call("createCluster", "template_id=$templateId", "cluster_name=$name", "user_mode=$userMode")
+        return Regex("<cluster id=\"([^\"]+)\"[^>]*name=\"$name\"").find(call("listClusters"))!!.groupValues[1]
+    }
+
+    private fun readyCluster(name: String): String {
+        val id = createCluster(importTemplate(name), name)
         assertTrue(refreshUntil { clusterStatus(id) == "READY" }, "cluster $id: ${clusterStatus(id)}")
         return id
     }
@@ -102,6 +107,7 @@ class HpcJobsTest {
         val id = readyCluster("clu")
         assertTrue(call("listHosts", "cluster_id=$id").contains("<job-slots>"))
         assertTrue(call("listRuleQueues", "rule_id=ExistingClusterRules/$id").contains("<queue name=\"queue1\""))
+        assertTrue(call("listQueues", "cluster_id=$id").contains("<queue name=\"queue1\""))
         call("shareCluster", "--arg", id, "--arg", "bob")
         call("renameCluster", "cluster_id=$id", "cluster_name=clu2")
         val info = call("clusterInfo", "cluster_id=$id")
@@ -111,6 +117,18 @@ class HpcJobsTest {
         call("startCluster", "--arg", id)
         assertTrue(refreshUntil { clusterStatus(id) == "READY" })
         deleteCluster(id)
+    }
+
+    @Test
+    fun `two clusters created, then deleted, in the same refreshes all get there`() {
+        val template = importTemplate("pair")
+        val ids = listOf("pa", "pb").map { createCluster(template, it) }
+        // as after a portal restart: the shared STS clients are built anew by the parallel cluster operations
+        TemporaryCredentialsProvider::class.java.getDeclaredField("cache").apply { isAccessible = true }
+                .let { (it.get(null) as MutableMap<*, *>).clear() }
+        assertTrue(refreshUntil { ids.all { clusterStatus(it) == "READY" } }, ids.map { clusterStatus(it) }.toString())
+        ids.forEach { call("deleteCluster", "--arg", it) }
+        assertTrue(refreshUntil { ids.all { clusterStatus(it).let { s -> s == null || s == "DELETED" } } })
     }
 
     @Test
@@ -124,6 +142,8 @@ class HpcJobsTest {
         assertTrue(refreshUntil { host.spooler(spooler.uri, "admin").allMetadata["EF_SPOOLER_STATUS"] == "Completed" })
         val jobs = call("listJobs", "cluster_id=$id")
         assertTrue(jobs.contains("<name>j1</name>") && jobs.contains(">DONE</status>"), jobs)
+        assertTrue(call("spoolerJobs", "hpc_spoolerdir=${spooler.path}").contains("<name>j1</name>"))
+        assertEquals("", call("spoolerJobs", "hpc_spoolerdir=${host.newSpooler("carol", "data").path}"))
         val app = MyBatisStorage.spoolerApplications(spooler.uri).single().id
         assertTrue(call("browseRspooler", "job_id=$app", "hpc_path=/", "hpc_vroot=/", "sort_by=name").contains("name=\"result.txt\""))
         val local = host.newSpooler("admin", "data")

@@ -1,19 +1,20 @@
 package com.raldanor.plugin.hpc.service.actions
 
+import com.raldanor.plugin.hpc.common.model.QueueData
 import com.raldanor.plugin.hpc.service.Action
 import com.raldanor.plugin.hpc.service.HpcEnvironment
 
 class ListClusterQueuesAction : Action<String> {
     override fun execute(env: HpcEnvironment): String {
-        // A blank cluster id is reported as "-". Unlike the other actions, no stored cluster is
-        // looked up.
+        // A blank cluster id is reported as "-", with no queues.
         val clusterId = if (env.clusterId().isNotBlank()) env.clusterId() else "-"
-        val queueList = queueList(clusterId)
+        val queues = if (env.clusterId().isNotBlank()) env.clusterManager().listClusterQueues(clusterId) else emptyList()
+        val queueList = queueList(clusterId, queues)
         return queueList.marshalToXml()
     }
 
-    private fun queueList(clusterId: String): QueueList = QueueList(
+    private fun queueList(clusterId: String, queues: List<QueueData>): QueueList = QueueList(
             clusterId = clusterId,
-            queues = emptyList()
+            queues = queues
     )
 }

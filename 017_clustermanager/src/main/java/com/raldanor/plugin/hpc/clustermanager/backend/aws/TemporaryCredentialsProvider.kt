@@ -5,6 +5,7 @@ import com.raldanor.plugin.hpc.common.HpcConfigOptions.HpcBooleanConfigOptions.H
 import com.raldanor.plugin.hpc.common.api.PluginContainer
 
 import java.io.Closeable
+import java.util.concurrent.ConcurrentHashMap
 
 import kotlin.random.Random
 
@@ -48,9 +49,9 @@ class TemporaryCredentialsProvider(
 
     companion object {
         /**
-         * Shared by every instance; entries are never removed or closed.
+         * Shared by every instance (and the parallel cluster operations); entries are never removed or closed.
          */
-        private val cache = mutableMapOf<CredentialsKey, StsClient>()
+        private val cache = ConcurrentHashMap<CredentialsKey, StsClient>()
     }
 
     /**

@@ -117,10 +117,10 @@ class SsmBackend(
                     Exception("runCommand2 with commandId $commandId failed, no response found")
                 }
         } catch (e: Exception) {
-            // Only a waiter failure-state transition is recognized, by its message prefix; any
-            // other exception is rethrown unchanged. In that case the invocation is queried once
+            // Only a waiter failure-state transition is recognized, by its message (with or without
+            // the acceptor's matcher, as SDK versions word it); any other exception is rethrown unchanged. In that case the invocation is queried once
             // more so the CommandFailureException carries its stdout and stderr.
-            if (e.message != null && e.message!!.startsWith("A waiter acceptor was matched and transitioned the waiter to failure state")) {
+            if (e.message != null && e.message!!.startsWith("A waiter acceptor") && e.message!!.endsWith("transitioned the waiter to failure state")) {
                 // The waiter has already reached a failure state here, which implies a final
                 // status, so this lookup is expected to return rather than throw
                 // InProgressException.
