@@ -40,7 +40,7 @@ import org.w3c.dom.Element;
 
 public class GridBackend {
 
-    private static final String GRID = "http://www.raldanor.com/2000/GRID";
+    private static final String GRID = Host.GRID_NS;
     private static final Map<String, String> EF_STATUS = Map.of("PEND", "Pending", "RUN", "Running", "PSUSP", "Suspended",
             "USUSP", "Suspended", "SSUSP", "Interrupted", "DONE", "Done", "EXIT", "Exit", "ZOMBI", "Zombie");
 

@@ -496,10 +496,11 @@ public final class Host {
      * grid (GRID) are bound; null when the text is not XML elements.
      */
     public static List<Element> elements(String text) {
-        if (!text.trim().startsWith("<")) {
+        String body = text.trim();
+        if (!body.startsWith("<")) {
             return null;
         }
-        String body = text.trim().replaceFirst("^<\\?xml[^>]*\\?>", "");
+        body = body.replaceFirst("^<\\?xml[^>]*\\?>", "");
         List<Element> elements = new ArrayList<>();
         try {
             DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();

@@ -118,8 +118,9 @@ class SsmBackend(
                 }
         } catch (e: Exception) {
             // Only a waiter failure-state transition is recognized, by its message (with or without
-            // the acceptor's matcher, as SDK versions word it); any other exception is rethrown unchanged. In that case the invocation is queried once
-            // more so the CommandFailureException carries its stdout and stderr.
+            // the acceptor's matcher, as SDK versions word it); any other exception is rethrown
+            // unchanged. In that case the invocation is queried once more so the
+            // CommandFailureException carries its stdout and stderr.
             if (e.message != null && e.message!!.startsWith("A waiter acceptor") && e.message!!.endsWith("transitioned the waiter to failure state")) {
                 // The waiter has already reached a failure state here, which implies a final
                 // status, so this lookup is expected to return rather than throw
