@@ -85,7 +85,7 @@ public class GetManageServicesActions extends AbstractApplicationsScriptlet {
 	    params.put("plugin", plugin);
 	    // A service in ERROR gets only Delete. Its name is not looked up, so the confirmation
 	    // shows the id instead.
-	    if (ServiceStatus.ERROR == ServiceStatus.valueOf(status.toUpperCase(Locale.getDefault()))) {
+	    if (ServiceStatus.ERROR == ServiceStatus.valueOf(status.toUpperCase(Locale.ROOT))) {
 		itemActionListElem.appendChild(ItemActionUtils.createItemActionInvokeService(doc, "delete",
 				getFugueIconsIconPath("cross-circle.png"),
 				"Delete", getApplicationsSdfPath(),
@@ -113,7 +113,7 @@ public class GetManageServicesActions extends AbstractApplicationsScriptlet {
 		    itemActionListElem.appendChild(ItemActionUtils.createItemActionInvokeJs(doc, "noaction",
 			getFugueIconsIconPath("lock--pencil.png"),
 			"No Action Available", "", ""));
-		} else if (ServiceStatus.PUBLISHED == ServiceStatus.valueOf(status.toUpperCase())) {
+		} else if (ServiceStatus.PUBLISHED == ServiceStatus.valueOf(status.toUpperCase(Locale.ROOT))) {
 			itemActionListElem.appendChild(ItemActionUtils.createItemActionInvokeJs(doc, "edit",
 			    getFugueIconsIconPath("pencil.png"),
 			    "Edit Published", "", "manageServices.goEdit('" + jsEscapedServiceId + "','" + escapeJS(serviceType) + "', '', true, false)"));
@@ -131,7 +131,7 @@ public class GetManageServicesActions extends AbstractApplicationsScriptlet {
 			itemActionListElem.appendChild(ItemActionUtils.createItemActionInvokeJs(doc, "export",
 			    getFugueIconsIconPath("box--arrow.png"),
 			    "Export", "", "manageServices.exportServices('" + jsEscapedServiceId + "')"));
-		} else if (ServiceStatus.UNPUBLISHED == ServiceStatus.valueOf(status.toUpperCase())) {
+		} else if (ServiceStatus.UNPUBLISHED == ServiceStatus.valueOf(status.toUpperCase(Locale.ROOT))) {
 		    itemActionListElem.appendChild(ItemActionUtils.createItemActionInvokeJs(doc, "edit",
 			    getFugueIconsIconPath("pencil.png"),
 			    "Edit", "", "manageServices.goEdit('" + jsEscapedServiceId + "','" + escapeJS(serviceType) + "', '', true, false)"));

@@ -78,7 +78,7 @@ public class GetManageServicesActions extends AbstractVdiScriptlet {
 
             // A service in error status offers only Delete. Its name is not fetched, so the
             // confirmation quotes the id.
-            if (ServiceStatus.ERROR == ServiceStatus.valueOf(status.toUpperCase(Locale.getDefault()))) {
+            if (ServiceStatus.ERROR == ServiceStatus.valueOf(status.toUpperCase(Locale.ROOT))) {
                 itemActionListElem.appendChild(
                         ItemActionUtils.createItemActionInvokeService(
                                 doc,
@@ -102,7 +102,7 @@ public class GetManageServicesActions extends AbstractVdiScriptlet {
 
                     // Published services have no Delete action. Delete appears only in the
                     // unpublished and error branches.
-                    if (ServiceStatus.PUBLISHED == ServiceStatus.valueOf(status.toUpperCase())) {
+                    if (ServiceStatus.PUBLISHED == ServiceStatus.valueOf(status.toUpperCase(Locale.ROOT))) {
                         itemActionListElem.appendChild(
                                 ItemActionUtils.createItemActionInvokeJs(
                                         doc,
@@ -149,7 +149,7 @@ public class GetManageServicesActions extends AbstractVdiScriptlet {
                                         "Export",
                                         "",
                                         "manageServices.exportServices('" + jsEscapedServiceId + "')"));
-                    } else if (ServiceStatus.UNPUBLISHED == ServiceStatus.valueOf(status.toUpperCase())) {
+                    } else if (ServiceStatus.UNPUBLISHED == ServiceStatus.valueOf(status.toUpperCase(Locale.ROOT))) {
                         // The lock is queried only for unpublished services.
                         final Element serviceLock = (Element) raldanor().execute(getVdiXMLPath(), SM_IS_SERVICE_LOCKED_URI, parameters);
 
