@@ -168,6 +168,8 @@ public class JobParser
 			int endEfAttrIdx = newGridml.indexOf("\"", efAttrIdx);
 			prevEfStatus = newGridml.substring(efAttrIdx, endEfAttrIdx);
 			newGridml.replace(efAttrIdx, endEfAttrIdx, newEfStatus);
+			endGridStatus = newGridml.indexOf(GRID_STATUS_END_TAG, gridStatusIdx);
+			endGridStatusSelf = newGridml.indexOf("/>", gridStatusIdx);
 		}
 		else
 		{
@@ -184,6 +186,8 @@ public class JobParser
 		{
 			int endGridAttrIdx = newGridml.indexOf("\"", gridAttrIdx);
 			newGridml.replace(gridAttrIdx, endGridAttrIdx, newGridStatus);
+			endGridStatus = newGridml.indexOf(GRID_STATUS_END_TAG, gridStatusIdx);
+			endGridStatusSelf = newGridml.indexOf("/>", gridStatusIdx);
 		}
 		
 		// The text is replaced only when the element has a separate end tag.
@@ -192,11 +196,12 @@ public class JobParser
 		{
 			int endGridTextIdx = newGridml.indexOf("<", gridTextIdx+1);
 			newGridml.replace(gridTextIdx+1, endGridTextIdx, newGridStatus);
+			endGridStatus = newGridml.indexOf(GRID_STATUS_END_TAG, gridStatusIdx);
 		}
 		
 		int forcedAttrIdx = newGridml.indexOf(GRID_STATUS_FORCED_ATTRIBUTE, gridStatusIdx);
 		if ( forcedAttrIdx < 0 || 
-			 forcedAttrIdx > endGridStatus ||
+			 (endGridStatus >= 0 && forcedAttrIdx > endGridStatus) ||
 			 (endGridStatus < 0 && forcedAttrIdx > endGridStatusSelf) )
 		{
 			int newForcedAttrIdx;
@@ -305,6 +310,8 @@ public class JobParser
 		for (int i=0; i<attributes.getLength(); i++)
 		{
 			Node attr = attributes.item(i);
+			if ( "xmlns:grid".equals(attr.getNodeName()) )
+				continue;
 			joblistRoot.append(" ").append(attr.getNodeName()).append("=\""+Encode.forXmlAttribute(attr.getNodeValue())+"\"");
 		}
 		joblistRoot.append('>');

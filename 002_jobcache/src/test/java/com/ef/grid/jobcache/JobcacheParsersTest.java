@@ -53,8 +53,10 @@ class JobcacheParsersTest {
 				.parse(new InputSource(new StringReader("<ef:result xmlns:ef=\"http://www.raldanor.com/2000/RaldaNor\">"
 						+ GRIDML.substring(GRIDML.indexOf('\n')) + "</ef:result>")));
 		assertEquals(List.of("4711", "4712[3]"), JobParser.parse(doc.getDocumentElement()).stream().map(Job::getId).collect(Collectors.toList()));
-		assertEquals(List.of("4711", "4712[3]"), JobParser.parseAsDOM(doc, new StringBuilder()).stream().map(Job::getId)
+		final StringBuilder domRoot = new StringBuilder();
+		assertEquals(List.of("4711", "4712[3]"), JobParser.parseAsDOM(doc, domRoot).stream().map(Job::getId)
 				.collect(Collectors.toList()));
+		assertEquals("<grid:job-list xmlns:grid=\"http://www.raldanor.com/2000/GRID\" cluster=\"c1\" type=\"lsf\">", domRoot.toString());
 		assertEquals(List.of(), JobParser.parse("<grid:job-list xmlns:grid=\"http://www.raldanor.com/2000/GRID\" type=\"lsf\"/>"));
 
 		final GridParseErrorException e = assertThrows(GridParseErrorException.class, () -> JobParser.parse(ERROR));
@@ -72,6 +74,11 @@ class JobcacheParsersTest {
 		JobParser.setStatus(element, "Suspended");
 		assertEquals(ARRAY_ELEMENT.replace("ef=\"Suspended\">", "ef=\"Suspended\" forced=\"true\">").replace("PSUSP", "USUSP"),
 				element.getGridML());
+		final Job selfClosing = JobParser.parse(GRIDML.replace("\">RUN</grid:status>", "\"/>")).get(0);
+		JobParser.setStatus(selfClosing, "Suspended");
+		JobParser.setStatus(selfClosing, "Suspended");
+		assertEquals(RUNNING.replace("<grid:status grid=\"RUN\" ef=\"Running\">RUN</grid:status>",
+				"<grid:status grid=\"USUSP\" ef=\"Suspended\" forced=\"true\"/>"), selfClosing.getGridML());
 	}
 
 	@Test
