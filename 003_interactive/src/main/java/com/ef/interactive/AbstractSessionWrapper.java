@@ -475,8 +475,8 @@ public abstract class AbstractSessionWrapper implements SessionWrapper {
             result = "";
         } else if (log.length() > size) {
             final String placeholder = "[...]";
-            final int splitIndex = log.length() - placeholder.length() / 2;
-            result = String.format("Log returned (%s%s%s)", log.substring(0, splitIndex), placeholder, log.substring(splitIndex));
+            final int splitIndex = Math.max(0, (size - placeholder.length()) / 2);
+            result = String.format("Log returned (%s%s%s)", log.substring(0, splitIndex), placeholder, log.substring(log.length() - splitIndex));
         } else {
             result = String.format("Log returned (%s)", log);
         }
