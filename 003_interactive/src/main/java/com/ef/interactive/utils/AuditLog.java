@@ -46,7 +46,9 @@ public class AuditLog {
         if (!EfUtils.isVoid(file)) {
             try {
                 final Path path = Paths.get(file);
-                Files.createDirectories(path.getParent());
+                if (path.getParent() != null) {
+                    Files.createDirectories(path.getParent());
+                }
                 Files.write(path, (line + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
             } catch (final IOException e) {
                 raldanor.getLog("interactive.audit").error("Cannot write the audit log " + file, e);
