@@ -1,5 +1,7 @@
 package com.ef.serviceprofile;
 
+import java.util.Arrays;
+
 import com.ef.EfUtils;
 import com.raldanor.common.strategy.scriptlet.ScriptletEnvironment;
 
@@ -50,6 +52,6 @@ public abstract class AbstractServiceProfileMultipleScriptlet
 				}
 			}
 		}
-		getLog().debug("Value of option (profileIds) is ("+profileIds+")");
+		getLog().debug("Value of option (profileIds) is ("+Arrays.toString(profileIds)+")");
 	}
 }
