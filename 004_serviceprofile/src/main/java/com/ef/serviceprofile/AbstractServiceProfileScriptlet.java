@@ -67,15 +67,15 @@ public abstract class AbstractServiceProfileScriptlet
 	 */
 	protected void checkOptions() {
 		// check that the agent id has been specified
-		if ( EfUtils.isVoid(agentId) || agentId.contains("/") ) {
+		if ( EfUtils.isVoid(agentId) || agentId.contains("/") || "..".equals(agentId) ) {
 			// The agent and service ids become directory names under the profiles directory, so an
-			// id containing a slash is refused.
+			// id containing a slash or equal to ".." is refused.
 			emitError(new ServiceProfileError("The agent id has not been specified or is invalid"));
 		}
 		getLog().debug("Value of option (agentId) is ("+agentId+").");
 
 		// check that the service id has been specified
-		if ( EfUtils.isVoid(serviceId) || serviceId.contains("/") ) {
+		if ( EfUtils.isVoid(serviceId) || serviceId.contains("/") || "..".equals(serviceId) ) {
 			emitError(new ServiceProfileError("The service id has not been specified or is invalid"));
 		}
 		getLog().debug("Value of option (serviceId) is ("+serviceId+").");
