@@ -38,7 +38,7 @@ public class BarChart extends AbstractChart {
     }
 
     public void setValLabelsInterval(Integer valLabelsInterval) {
-        this.valLabelsInterval = String.valueOf(valLabelsInterval);
+        this.valLabelsInterval = str(valLabelsInterval);
     }
 
     public void setValLabelsInterval(String valLabelsInterval) {
