@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.text.WordUtils;
 import org.rrd4j.core.FetchData;
@@ -123,7 +124,10 @@ public class FileSystem extends AbstractResource {
 			// The script receives the absolute path and must print Java properties keyed by
 			// FSProperty names.
 			String fsinfoCmd = Configuration.getFsInfoScript(getRaldanor()) + " " + getPath();
-			Process p = Runtime.getRuntime().exec(fsinfoCmd);
+			String[] fsinfoCmdArray = ArrayUtils.add(
+					StringUtils.split(Configuration.getFsInfoScript(getRaldanor())),
+					getPath().toString());
+			Process p = Runtime.getRuntime().exec(fsinfoCmdArray);
 			getLog().debug("Executing command: " + fsinfoCmd);
 
 			Properties fsProps = new Properties();
@@ -133,6 +137,13 @@ public class FileSystem extends AbstractResource {
 				fsProps.load(in);
 			} finally {
 				in.close();
+				p.getErrorStream().close();
+				p.getOutputStream().close();
+				try {
+					p.waitFor();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
 			}
 
 			// The mount point is null when the script does not print it.
@@ -365,8 +376,11 @@ public class FileSystem extends AbstractResource {
 		if (file.exists()) {
 			try {
 				// Only the first line of the file is used.
-				fs = Files.readAllLines(Paths.get(file.getAbsolutePath()),
-						Charset.defaultCharset()).get(0);
+				List<String> lines = Files.readAllLines(Paths.get(file.getAbsolutePath()),
+						Charset.defaultCharset());
+				if (!lines.isEmpty()) {
+					fs = lines.get(0);
+				}
 			} catch (IOException exc) {
 				getLog().error(
 						"Error reading file (" + file.getAbsolutePath() + ")",
