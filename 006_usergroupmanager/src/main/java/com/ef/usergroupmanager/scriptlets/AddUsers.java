@@ -57,6 +57,7 @@ public class AddUsers extends AbstractUserGroupManagerScriptlet {
 				this.getLog().info(String.format("Importing users from file (%s)", fCSV.getCanonicalPath()));
 			} catch (IOException e) {
 				this.getLog().error(String.format("Error import users from file (%s)", fCSV.getAbsolutePath()), e);
+				throw new EFErrorException(Utils.UGM_ERROR, "Error reading CSV file.");
 			}
 		}
 		StringBuilder sBuilder = new StringBuilder();
