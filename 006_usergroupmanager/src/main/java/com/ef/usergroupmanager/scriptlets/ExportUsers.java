@@ -81,7 +81,7 @@ public class ExportUsers extends AbstractUserGroupManagerScriptlet {
 		StringBuilder nameBuilder = new StringBuilder();
 		nameBuilder.append(CSV_FILENAME_PREFIX).append(CSV_FILENAME_SEPARATOR).append(namespace)
 			.append(CSV_FILENAME_SEPARATOR).append(Utils.getEFVersion())
-			.append(CSV_FILENAME_SEPARATOR).append(DATE_FORMAT.format(new Date()))
+			.append(CSV_FILENAME_SEPARATOR).append(((DateFormat) DATE_FORMAT.clone()).format(new Date()))
 			.append(CSV_FILENAME_EXTENSION);
 		this.raldanor().getResponseProperties().setContentName(nameBuilder.toString());
 	}
