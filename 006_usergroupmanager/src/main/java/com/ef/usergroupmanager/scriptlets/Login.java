@@ -42,7 +42,7 @@ public class Login extends AbstractUserGroupManagerScriptlet {
     try {
       // Only an exact, case-sensitive "true" records the user; otherwise nothing is stored but
       // success is still returned.
-      if (allUserAccess.equals("true")) {
+      if ("true".equals(allUserAccess)) {
         List<String> groupNameList;
 
         if (!EfUtils.isVoid(groupNames)) {
