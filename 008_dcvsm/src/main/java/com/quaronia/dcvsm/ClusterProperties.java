@@ -52,8 +52,13 @@ public class ClusterProperties {
 		return clustersProperties.getProperty(SMClientConfig.GetAuthPasswordString(clusterId));
 	}
 	
-	public String getSessionManagerEndpoint() {
+	public String getSessionManagerEndpoint() throws DCVSMException {
 		String sessionManagerEndpoint = clustersProperties.getProperty(SMClientConfig.GetSessionManagerEndpoint(clusterId));
+		
+		if (sessionManagerEndpoint == null) {
+			throw new DCVSMException(String.format("Missing property (%s) in DCV Session Manager properties.",
+					SMClientConfig.GetSessionManagerEndpoint(clusterId)));
+		}
 		
 		if (sessionManagerEndpoint.endsWith("/")) {
 			sessionManagerEndpoint = sessionManagerEndpoint.substring(0, sessionManagerEndpoint.length() - 1);
