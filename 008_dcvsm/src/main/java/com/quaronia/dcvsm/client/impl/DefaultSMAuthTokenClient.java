@@ -16,8 +16,7 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.methods.RequestBuilder;
 import org.apache.http.conn.ssl.NoopHostnameVerifier;
@@ -69,15 +68,14 @@ public class DefaultSMAuthTokenClient implements AuthTokenClient {
     }
 
     private TokenResult renewToken() throws ApiException {
-        HttpClient client = getHttpClient(config.useTLS());
+        CloseableHttpClient client = getHttpClient(config.useTLS());
         getLog().debug(String.format("SMClient: Attempt to renew token from endpoint %s", tokenUri));
         HttpUriRequest request = RequestBuilder.post()
                 .setUri(tokenUri)
                 .setHeader("Authorization", "Basic " + clientCredentials)
                 .setHeader("Content-Type", "application/x-www-form-urlencoded")
                 .build();
-        try {
-            HttpResponse response = client.execute(request);
+        try (client; CloseableHttpResponse response = client.execute(request)) {
             int statusCode = response.getStatusLine().getStatusCode();
             if (statusCode == 200) {
                 return parseTokenResult(EntityUtils.toString(response.getEntity(), "UTF-8"));
