@@ -112,7 +112,7 @@ public class Session {
         try {
             // Each Status name equals its constant name, so upper-casing lets "ready" resolve to
             // READY.
-            return Status.valueOf(statusString.toUpperCase(Locale.getDefault()));
+            return Status.valueOf(statusString.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException e)  {
             efLog.error(String.format("Session#LookupStatue: statusString parameter %s is invalid. Returning UNKNOWN state.", statusString));
             return Status.UNKNOWN;
