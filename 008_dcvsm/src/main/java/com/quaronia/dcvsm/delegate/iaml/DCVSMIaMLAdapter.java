@@ -23,6 +23,7 @@ import com.quaronia.dcvsm.result.OperationResult;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Predicate;
 
@@ -181,7 +182,7 @@ public class DCVSMIaMLAdapter extends AbstractScriptlet implements IaMLAdapter {
 	private List<SpoolerDetails> querySessionSpoolerByCluster(ScriptletEnvironment raldanor, final String cluster) {
 		return queryAllSpoolers(raldanor,  
 				DCVSM_PREDICATE.and(
-					sd -> cluster.equals(sd.getMetadata("INTERACTIVE_SESSION_CLUSTER"))
+					sd -> Objects.equals(cluster, sd.getMetadata("INTERACTIVE_SESSION_CLUSTER"))
 				)
 		);
 	}
