@@ -3,7 +3,7 @@ package com.quaronia.dcvsm.delegate.iaml;
 import com.ef.XMLUtils;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBElement;
@@ -34,9 +34,9 @@ public final class IaMLMarshaller {
 		// document.
 		marshaller.setProperty(Marshaller.JAXB_FRAGMENT, true);
 		marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
-		final OutputStream ostream = new ByteArrayOutputStream();
+		final ByteArrayOutputStream ostream = new ByteArrayOutputStream();
 		marshaller.marshal(element, ostream);
-		return ostream.toString();
+		return ostream.toString(StandardCharsets.UTF_8);
 	}
 	
 	
