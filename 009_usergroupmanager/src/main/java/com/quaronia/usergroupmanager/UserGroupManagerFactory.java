@@ -2,8 +2,8 @@ package com.quaronia.usergroupmanager;
 
 import com.quaronia.usergroupmanager.exceptions.UGMInitializationException;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -34,12 +34,12 @@ public final class UserGroupManagerFactory {
      * Keyed by "namespace;dbUrl;username;password"; the driver is not part of the key, so calls
      * differing only in driver return the first manager created.
      */
-    private static Map<String, UserGroupManager> userGroupManagerMap = new HashMap<String, UserGroupManager>();
+    private static Map<String, UserGroupManager> userGroupManagerMap = new ConcurrentHashMap<String, UserGroupManager>();
     /**
      * One bus per namespace, shared by all managers of that namespace whatever their URL or
      * credentials.
      */
-    private static Map<String, EventBus> eventBusMap = new HashMap<String, EventBus>();
+    private static Map<String, EventBus> eventBusMap = new ConcurrentHashMap<String, EventBus>();
 
     private UserGroupManagerFactory() {
     }
@@ -113,10 +113,14 @@ public final class UserGroupManagerFactory {
      * with new buses. Managers already handed out keep their stopped bus.
      */
     public static void disposeAll() {
-        for (EventBus eventBus : eventBusMap.values()) {
-            eventBus.shutdown();
+        synchronized (userGroupManagerMap) {
+            synchronized (eventBusMap) {
+                for (EventBus eventBus : eventBusMap.values()) {
+                    eventBus.shutdown();
+                }
+                eventBusMap.clear();
+                userGroupManagerMap.clear();
+            }
         }
-        eventBusMap.clear();
-        userGroupManagerMap.clear();
     }
 }
