@@ -12,14 +12,14 @@ object FileSystem {
         with(File(toFile)) {
             // Missing parent directories are created first, so appending to a new path does not
             // fail.
-            parentFile.mkdirs()
+            parentFile?.mkdirs()
             appendText("$line\n", encoding)
         }
     }
 
     fun writeText(toFile: String, contents: String, encoding: Charset = Charsets.UTF_8) {
         with(File(toFile)) {
-            parentFile.mkdirs()
+            parentFile?.mkdirs()
             writeText(contents, encoding)
         }
     }
