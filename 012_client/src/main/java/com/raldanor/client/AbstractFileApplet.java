@@ -108,7 +108,7 @@ abstract class AbstractFileApplet extends JApplet {
             tmp = Integer.toString(MAX_SIZE);
         }
 
-        int size = MAX_SIZE;
+        int size = 0;
 
         try {
             size = Integer.parseInt(tmp);
