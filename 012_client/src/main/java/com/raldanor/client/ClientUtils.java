@@ -219,20 +219,29 @@ final class ClientUtils {
         }
 
         private synchronized void setStream() {
+            boolean exists = log.exists();
             try {
                 // StreamHandler closes the previous stream when a new one is set. The file stream
                 // ignores close() so that the same instance can be set again later.
-                setOutputStream(log.exists() ? getFileOutputStream() : NullOutputStream.INSTANCE);
+                setOutputStream(exists ? getFileOutputStream() : NullOutputStream.INSTANCE);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 setOutputStream(NullOutputStream.INSTANCE);
+            }
+            if (!exists && fileOutputStream != null) {
+                try {
+                    fileOutputStream.doClose();
+                } catch (IOException e) {
+                    // swallow-up
+                }
+                fileOutputStream = null;
             }
         }
 
         private NoCloseFileOutputStream getFileOutputStream() throws FileNotFoundException {
             if (fileOutputStream == null) {
-                // Opening a FileOutputStream truncates the file, so the file is emptied once per
-                // handler.
+                // Opening a FileOutputStream truncates the file, so the file is emptied each time
+                // it is opened.
                 fileOutputStream = new NoCloseFileOutputStream(log);
             }
             return fileOutputStream;
@@ -253,7 +262,7 @@ final class ClientUtils {
 
             if (fileOutputStream != null) {
                 try {
-                    // The only place the file stream is really closed. It is dropped afterwards so
+                    // Here the file stream is really closed. It is dropped afterwards so
                     // a later setStream would reopen it.
                     fileOutputStream.doClose();
                 } catch (IOException e) {
