@@ -49,7 +49,7 @@ public class FileDownloadApplet extends AbstractFileApplet implements Runnable {
     private String fileSizes;
     private String windowTitle;
     
-    private Thread downloadThread;
+    private volatile Thread downloadThread;
     private boolean urlEmitted;
     private boolean isYesAll;
     private boolean isNoAll;
@@ -345,12 +345,14 @@ public class FileDownloadApplet extends AbstractFileApplet implements Runnable {
         }
         
         // This runs even after a break, so the remember-all flags are cleared and the window is
-        // closed in every case.
+        // closed unless a newer download thread has taken over.
         setDownloadCompleted(downloadLength);
         
         closeDownload(time);
         
-        closeHtmlWindow();
+        if (downloadThread == null) {
+            closeHtmlWindow();
+        }
     }
 
     private int getTotalProgressValue(long downloadLength) {
@@ -410,9 +412,9 @@ public class FileDownloadApplet extends AbstractFileApplet implements Runnable {
     }
 
     private void closeDownload(long time) {
-        // A null field here means the download was cancelled. Otherwise the field is cleared so
-        // this thread is no longer current.
-        if (downloadThread == null) {
+        // A field that no longer holds this thread means the download was cancelled or replaced.
+        // Otherwise the field is cleared so this thread is no longer current.
+        if (downloadThread != Thread.currentThread()) {
             ClientUtils.log("download has been cancelled...");
         } else {
             downloadThread = null;
@@ -464,9 +466,20 @@ public class FileDownloadApplet extends AbstractFileApplet implements Runnable {
         return currentFileBytes;
     }
 
-    private void updateProgressBars(long downloadLength, long currentFileBytes, long fileLength) {
-        currentProgressBar.setValue(getCurrentProgressValue(currentFileBytes, fileLength));
-        totalProgressBar.setValue(getTotalProgressValue(downloadLength));
+    private void updateProgressBars(final long downloadLength, final long currentFileBytes, final long fileLength) {
+        try {
+            EventQueue.invokeAndWait(new Runnable() {
+
+                @Override
+                public void run() {
+                    currentProgressBar.setValue(getCurrentProgressValue(currentFileBytes, fileLength));
+                    totalProgressBar.setValue(getTotalProgressValue(downloadLength));
+                }
+
+            });
+        } catch (Exception e) {
+            ClientUtils.warning("during progress update", e);
+        }
     }
     
     private int getCurrentProgressValue(long currentFileBytes, long fileLength) {
