@@ -197,6 +197,7 @@ public class FileUploadApplet extends AbstractFileApplet implements Runnable {
     public void start() {
         super.start();
         // A new worker thread is started on every start() call.
+        runMode = RUNMODE.UPLOAD;
         createThread();
     }
 

@@ -77,6 +77,10 @@ class FileUploadAppletTest {
         choose(home.resolve("docs/c.log"));
         assertEquals("", field.getText());
         choose(home.resolve("docs/a.txt"));
+        // the page is left and visited again: the applet is stopped, then started
+        applet.stop();
+        Gui.until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("MFU-Thread")));
+        applet.start();
         applet.upload(null, "uploaded");
         Gui.until(() -> host.pageCalls().contains("uploaded(true)"));
         Path spooler = spoolerOf(host);
