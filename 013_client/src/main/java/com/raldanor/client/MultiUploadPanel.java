@@ -358,7 +358,7 @@ class MultiUploadPanel extends FileUploadPanel {
         private void clear() {
             final int size = fileList.size();
             fileList.clear();
-            fireTableRowsDeleted(0, size);
+            fireTableRowsDeleted(0, size - 1);
         }
 
         private boolean isEmpty() {
