@@ -43,11 +43,26 @@ public class DownloadManager {
             try {
                 downloaderQueue.put(downloadTask);
             } catch (InterruptedException e) {
-                System.err.println("Error: ");
-                e.printStackTrace();
+                putAfterInterrupt(downloadTask);
             }
         }
         return downloadTask;
+    }
+
+    /**
+     * Completes a put that was interrupted, then restores the caller's interrupt flag.
+     */
+    private void putAfterInterrupt(DownloadTask task) {
+        boolean queued = false;
+        while (!queued) {
+            try {
+                downloaderQueue.put(task);
+                queued = true;
+            } catch (InterruptedException e) {
+                // keep waiting; the interrupt is restored below
+            }
+        }
+        Thread.currentThread().interrupt();
     }
 
     private DownloadTask createTask(URI source, File targetFolder, Map<String, String> params) {
@@ -144,8 +159,7 @@ public class DownloadManager {
             try {
                 downloaderQueue.put(downloadTasks.get(handle));
             } catch (InterruptedException e) {
-                System.err.println("Error: ");
-                e.printStackTrace();
+                putAfterInterrupt(downloadTasks.get(handle));
             }
         } else {
             throw new IllegalArgumentException("DownloadTask (" + handle.getId() + ") not valid");
@@ -158,8 +172,7 @@ public class DownloadManager {
             try {
                 downloaderQueue.put(downloadTasks.get(handle));
             } catch (InterruptedException e) {
-                System.err.println("Error: ");
-                e.printStackTrace();
+                putAfterInterrupt(downloadTasks.get(handle));
             }
         } else {
             throw new IllegalArgumentException("DownloadTask (" + handle.getId() + ") not valid");
