@@ -99,7 +99,7 @@ public abstract class DownloadTask implements Runnable {
 
     private final Map<String, String> params;
 
-    private State state = State.INIT;
+    private volatile State state = State.INIT;
 
     private String message;
 
@@ -170,7 +170,7 @@ public abstract class DownloadTask implements Runnable {
      * Any move not listed in ALLOWED_TRANSITION throws IllegalStateException and leaves the state
      * unchanged.
      */
-    protected void changeState(State finalState) {
+    protected synchronized void changeState(State finalState) {
         if (!state.allows(finalState)) {
             throw new IllegalStateException("Changing state from " + state + " to " + finalState + " is not allowed.");
         }
