@@ -129,7 +129,9 @@ public class HttpDownloadTask extends DownloadTask {
                 /* finish download */
                 if (getState() == DownloadTask.State.DOWNLOADING) {
                     changeState(DownloadTask.State.FINISHED);
-                    setAmountTransferred(getSize());
+                    if (getSize() > 0) {
+                        setAmountTransferred(getSize());
+                    }
                     setPercentComplete(100);
                 }
                 resetSpeed();
@@ -143,7 +145,9 @@ public class HttpDownloadTask extends DownloadTask {
                 if (getState() == State.QUEUED) {
                     changeState(State.DOWNLOADING);
                 }
-                changeState(DownloadTask.State.FAILED);
+                if (getState() == State.DOWNLOADING) {
+                    changeState(DownloadTask.State.FAILED);
+                }
                 resetSpeed();
                 resetEtaSeconds();
             } finally {
@@ -177,8 +181,9 @@ public class HttpDownloadTask extends DownloadTask {
         /* create JSESSIONID cookie and add it to the store */
         String domain = getSource().getHost();
         // The cookie path is the first path segment, e.g. "/app/file.zip" gives "/app". A path
-        // with no second '/' makes substring throw, and the task ends FAILED.
-        String path = "/" + getSource().getPath().substring(1, getSource().getPath().indexOf("/", 1));
+        // with no second '/' gives "/".
+        int slash = getSource().getPath().indexOf("/", 1);
+        String path = slash < 0 ? "/" : "/" + getSource().getPath().substring(1, slash);
         HttpCookie cookie = new HttpCookie("JSESSIONID", sessionValue);
         cookie.setDomain(domain);
         cookie.setPath(path);
