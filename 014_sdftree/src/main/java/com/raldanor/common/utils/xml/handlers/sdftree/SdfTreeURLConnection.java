@@ -170,10 +170,10 @@ public class SdfTreeURLConnection extends URLConnection {
             if (child.isFile()) {
                 // Files are included directly by file URL. Directories go back through the sdftree
                 // protocol, so nested folders are expanded recursively, one connection per level.
-                efFolder.appendChild(xinclude(document, "file://" + child.getAbsolutePath(),
+                efFolder.appendChild(xinclude(document, "file://" + child.getAbsoluteFile().toURI().getRawPath(),
                         "Unable to load automatically included file"));
             } else {
-                efFolder.appendChild(xinclude(document, SDFFOLDER_PROTOCOL + "://" + child.getAbsolutePath(),
+                efFolder.appendChild(xinclude(document, SDFFOLDER_PROTOCOL + "://" + xmlSafe(child.getAbsolutePath()).replace("%2F", "/"),
                         "Unable to load automatically included folder"));
             }
         }
