@@ -93,6 +93,10 @@ class DefaultClusterManager(
 
     override fun copyToLocalSpooler(applicationId: String, fileNames: String, path: String, localSpooler: String) {
         val application = storage().findApplication(applicationId)
+        if (container.currentUser() != application.owner) {
+            log().error("Permission denied to copy remote spooler files for application $applicationId")
+            return
+        }
         val backend = backend(application.clusterId)
         backend?.copyToLocalSpooler(application, fileNames, path, localSpooler)
     }
