@@ -1,5 +1,7 @@
 package com.raldanor.plugin.hpc.clustermanager
 
+import java.util.concurrent.CancellationException
+
 /**
  * Refreshes the jobs of a single cluster, logging how long it took.
  * Failures are logged and yield `null`.
@@ -20,6 +22,8 @@ internal suspend fun DefaultClusterManager.refreshClusterJobs(clusterId: String)
             // null.
             throw e
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         log.error("refreshJobs failed for cluster $clusterId", e)
         null
