@@ -89,9 +89,11 @@ class MockHpcBackend(val storage: Storage) : HpcBackend {
         val clusterUpdated = cluster.copy(state = CREATING)
         // A new non-daemon Timer thread is started on each call, so a pending task keeps the JVM
         // alive. After 60000 ms (one minute), storage moves the cluster to READY.
-        Timer("Creating Cluster ${cluster.id}", false).schedule(object : TimerTask() {
+        val timer = Timer("Creating Cluster ${cluster.id}", false)
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 storage.updateCluster(cluster.id, READY)
+                timer.cancel()
             }
         }, 60000)
         // The returned copy still says CREATING, so callers must read storage again to see READY.
@@ -106,9 +108,11 @@ class MockHpcBackend(val storage: Storage) : HpcBackend {
         storage.updateCluster(cluster.id, DELETING)
         val clusterUpdated = cluster.copy(state = DELETING)
         // Same one-minute schedule as createCluster, with storage moving from DELETING to DELETED.
-        Timer("Deleting Cluster ${cluster.id}", false).schedule(object : TimerTask() {
+        val timer = Timer("Deleting Cluster ${cluster.id}", false)
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 storage.updateCluster(cluster.id, DELETED)
+                timer.cancel()
             }
         }, 60000)
         return clusterUpdated
