@@ -2,6 +2,7 @@ package com.raldanor.plugin.hpc.clustermanager.backend
 
 import java.io.BufferedInputStream
 import java.io.InputStream
+import kotlin.concurrent.thread
 
 object ShellCommand {
 
@@ -25,9 +26,11 @@ object ShellCommand {
         processBuilder.environment().putAll(env)
 
         val process = processBuilder.command(*cmd).start()
-        process.waitFor()
+        var error = ""
+        val errorReader = thread { error = process.errorStream.readText() }
         val output = process.inputStream.readText()
-        val error = process.errorStream.readText()
+        errorReader.join()
+        process.waitFor()
         return ShellCommandResult(output, error, process.exitValue())
     }
 
