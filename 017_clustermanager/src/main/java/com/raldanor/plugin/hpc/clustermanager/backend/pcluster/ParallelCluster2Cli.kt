@@ -5,6 +5,7 @@ import com.raldanor.plugin.hpc.clustermanager.backend.ShellCommandResult
 import com.raldanor.plugin.hpc.clustermanager.backend.aws.TemporaryCredentialsProvider
 import com.raldanor.util.FileSystem
 
+import java.io.File
 import java.util.UUID
 
 import org.apache.avalon.framework.logger.Logger
@@ -56,13 +57,14 @@ class ParallelCluster2Cli(
             // Throws ClassCastException if the provider does not also implement
             // AwsCredentialsProvider.
             val credentialsProvider = credentialsProvider as AwsCredentialsProvider
-            val result = ec2Client(credentialsProvider, cluster.options.region)
-                .describeInstances(
+            val result = ec2Client(credentialsProvider, cluster.options.region).use { ec2 ->
+                ec2.describeInstances(
                     DescribeInstancesRequest.builder().filters(
                         Filter.builder().name("tag:ClusterName").values(cluster.id).build(),
                         Filter.builder().name("tag:aws-parallelcluster-node-type").values("Master").build()
                     ).build()
                 )
+            }
             // Only the first instance of the first reservation is used. An empty result yields
             // null, which makes clusterInfo return null.
             result.reservations().firstOrNull()?.instances()?.firstOrNull()?.let { i -> MainNode(i.instanceId()) }
@@ -76,7 +78,12 @@ class ParallelCluster2Cli(
     }
 
     override fun createCluster(region: String, config: String, name: String) {
-        execute(clusterCreateCommand(region, name, saveConfigFile(config)), "create")
+        val configFilePath = saveConfigFile(config)
+        try {
+            execute(clusterCreateCommand(region, name, configFilePath), "create")
+        } finally {
+            File(configFilePath).delete()
+        }
     }
 
     override fun updateCluster(region: String, config: String, name: String) {

@@ -10,6 +10,7 @@ import com.raldanor.util.FileSystem
 import com.google.gson.Gson
 import com.google.gson.internal.LinkedTreeMap
 import org.apache.avalon.framework.logger.Logger
+import java.io.File
 import java.util.UUID
 
 /**
@@ -82,16 +83,24 @@ class ParallelCluster3Cli(
      * Throws unless the dry run reports success.
      */
     fun validateClusterConfig(region: String, config: String) {
-        val command = validateClusterConfigCommand(region, saveConfigFile(config))
-        val result = execute(command, "validate-config", failOnError = false)
+        val configFilePath = saveConfigFile(config)
+        val result = try {
+            execute(validateClusterConfigCommand(region, configFilePath), "validate-config", failOnError = false)
+        } finally {
+            File(configFilePath).delete()
+        }
 
         checkDryRunErrors(result, "configurationValidationErrors", "Cluster config validation failed with error")
     }
 
     override fun createCluster(region: String, config: String, name: String) {
         measureTime(log, "createCluster") {
-            val command = createClusterCommand(region, name, saveConfigFile(config))
-            execute(command, "create", name)
+            val configFilePath = saveConfigFile(config)
+            try {
+                execute(createClusterCommand(region, name, configFilePath), "create", name)
+            } finally {
+                File(configFilePath).delete()
+            }
         }
     }
 
