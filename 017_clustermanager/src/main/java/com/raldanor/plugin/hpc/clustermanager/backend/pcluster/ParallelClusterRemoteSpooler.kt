@@ -103,14 +103,14 @@ class ParallelClusterRemoteSpooler(val container: PluginContainer,
     }
 
     /**
-     * These letters are appended to "-lLn", e.g. "modified:desc" gives "-lLnrt"; unknown keys keep
+     * These letters are appended to "-lLn", e.g. "modified:asc" gives "-lLnrt"; unknown keys keep
      * the default name-ascending order of ls.
      */
     private fun getListingOptionsPre(sortBy: String): String {
         return when (sortBy) {
             "name:desc" -> "r"
-            "modified:asc" -> "t"
-            "modified:desc" -> "rt"
+            "modified:asc" -> "rt"
+            "modified:desc" -> "t"
             else -> ""
         }
     }
