@@ -165,13 +165,13 @@ object SlurmCommands {
         stderr: String? = null
     ): String {
         val p = getPrefix(slurmBin)
-        val chdir = if (workdir != null) "--chdir $workdir" else ""
+        val chdir = if (workdir != null) "--chdir ${shellQuote(workdir)}" else ""
         val prt = if (queue.isNullOrEmpty()) "" else "--partition ${shellQuote(queue)}"
         val cmt = if (comment.isNullOrEmpty()) "" else "--comment ${shellQuote(comment)}"
         val hst = if (host.isNullOrEmpty()) "" else "--nodelist ${shellQuote(host)}"
         val opt = if (submitOptions.isNullOrEmpty()) "" else submitOptions
-        val out = if (stdout.isNullOrEmpty()) "" else "-o $stdout"
-        val err = if (stderr.isNullOrEmpty()) "" else "-e $stderr"
+        val out = if (stdout.isNullOrEmpty()) "" else "-o ${shellQuote(stdout)}"
+        val err = if (stderr.isNullOrEmpty()) "" else "-e ${shellQuote(stderr)}"
         return "$p" +
                 "sbatch $opt $chdir $prt $cmt $hst $out $err -J${shellQuote(jobName)} 2>&1 < $jobScriptPath"
     }
