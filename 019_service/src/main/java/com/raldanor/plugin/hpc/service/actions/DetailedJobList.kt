@@ -121,15 +121,15 @@ class DetailedJobList(cluster: String, clusterLabel: String, jobs: List<JobInfo>
         @XmlValue val time: String
     ) {
         /**
-         * Null yields empty strings for every attribute and the text. The pattern "kk" is
-         * clock-hour 1-24, so midnight prints as "24". Example: epoch 0 ms gives year "1970",
-         * month "01", day "01", hour "24", minute "00", text "1970-01-01T00:00:00".
+         * Null yields empty strings for every attribute and the text. The pattern "HH" is
+         * hour-of-day 0-23, so midnight prints as "00". Example: epoch 0 ms gives year "1970",
+         * month "01", day "01", hour "00", minute "00", text "1970-01-01T00:00:00".
          */
         constructor(time: ZonedDateTime?) : this(
             time?.format(DateTimeFormatter.ofPattern("yyyy")) ?: "",
             time?.format(DateTimeFormatter.ofPattern("MM")) ?: "",
             time?.format(DateTimeFormatter.ofPattern("dd")) ?: "",
-            time?.format(DateTimeFormatter.ofPattern("kk")) ?: "",
+            time?.format(DateTimeFormatter.ofPattern("HH")) ?: "",
             time?.format(DateTimeFormatter.ofPattern("mm")) ?: "",
             time?.format(DateTimeFormatter.ISO_LOCAL_DATE_TIME) ?: ""
         )
