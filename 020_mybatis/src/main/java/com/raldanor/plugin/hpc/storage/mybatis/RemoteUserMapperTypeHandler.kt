@@ -20,13 +20,13 @@ class RemoteUserMapperTypeHandler: BaseTypeHandler<RemoteUserMapper>() {
     }
 
     /**
-     * fromJson takes a non-null String, so a NULL column throws instead of yielding null.
+     * fromJson takes a non-null String, so a NULL column yields null without calling it.
      */
-    override fun getNullableResult(rs: ResultSet, columnName: String?): RemoteUserMapper = fromJson(rs.getString(columnName))
+    override fun getNullableResult(rs: ResultSet, columnName: String?): RemoteUserMapper? = rs.getString(columnName)?.let { fromJson(it) }
 
-    override fun getNullableResult(rs: ResultSet, columnIndex: Int): RemoteUserMapper = fromJson(rs.getString(columnIndex))
+    override fun getNullableResult(rs: ResultSet, columnIndex: Int): RemoteUserMapper? = rs.getString(columnIndex)?.let { fromJson(it) }
 
-    override fun getNullableResult(cs: CallableStatement, columnIndex: Int): RemoteUserMapper = fromJson(cs.getString(columnIndex))
+    override fun getNullableResult(cs: CallableStatement, columnIndex: Int): RemoteUserMapper? = cs.getString(columnIndex)?.let { fromJson(it) }
 
     private fun fromJson(json: String) : RemoteUserMapper {
         return RemoteUserMapper.readFromString(json)
