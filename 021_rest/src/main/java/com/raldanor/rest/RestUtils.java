@@ -1,5 +1,6 @@
 package com.raldanor.rest;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.raldanor.common.utils.Utils;
 import com.raldanor.common.utils.log.Log;
 import com.raldanor.common.utils.log.LogFactory;
@@ -139,7 +140,11 @@ public final class RestUtils {
 	}
 
 	public static String asJsonString(String title, String message) {
-		return String.format("{\"title\":\"%s\", \"message\":\"%s\"}", title, message);
+		return String.format("{\"title\":\"%s\", \"message\":\"%s\"}", jsonEscape(title), jsonEscape(message));
+	}
+
+	private static String jsonEscape(final String text) {
+		return text == null ? null : new String(JsonStringEncoder.getInstance().quoteAsString(text));
 	}
 
 	public static boolean isREST(HttpServletRequest httpRequest) {
