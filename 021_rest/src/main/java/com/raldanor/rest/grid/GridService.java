@@ -126,6 +126,9 @@ public class GridService {
 	}
 
 	private static String user() {
+		if (ContextUtils.getContext().getUser() == null) {
+			return null;
+		}
 		return ContextUtils.getContext().getUser().getUsername();
 	}
 
