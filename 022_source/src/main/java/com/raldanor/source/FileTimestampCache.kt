@@ -141,10 +141,14 @@ class FileTimestampCache(private val writeExpirationSeconds: Int = 2,
          */
         private val directoryFilesMap = Multimaps.synchronizedSetMultimap(HashMultimap.create<Path, Path>())
         /**
-         * Declared before service because the service initializer starts this thread.
+         * Started from the init block once service has been assigned.
          */
         private val thread:Thread = createWatchThread()
-        private val service: WatchService = fileSystem.newWatchService().also { thread.start() }
+        private val service: WatchService = fileSystem.newWatchService()
+
+        init {
+            thread.start()
+        }
 
         @Throws(IOException::class)
         fun register(file: Path) {
@@ -185,7 +189,7 @@ class FileTimestampCache(private val writeExpirationSeconds: Int = 2,
                             } else {
                                 // An invalid key means the directory is no longer watched, so its
                                 // files are dropped and reloaded on the next lookup.
-                                fileCache.invalidateAll(directoryFilesMap.get(parent))
+                                fileCache.invalidateAll(synchronized(directoryFilesMap) { directoryFilesMap.get(parent).toList() })
                             }
                         }
                     }
