@@ -45,7 +45,12 @@ class ResourceSource : AbstractSource {
     override protected fun getCurrentModified(): Long {
         return try {
             val conn:URLConnection = itsResource.openConnection()
-            conn.getLastModified()
+            val modified = conn.getLastModified()
+            try {
+                conn.getInputStream().close()
+            } catch (ignored: IOException) {
+            }
+            modified
         } catch (ex: IOException) {
             // An I/O error returns the stored value, so the failure reads as unchanged rather than
             // modified.
