@@ -119,7 +119,7 @@ abstract class DBManager<Mapper>(
      * Returns true when tables matching tableNamePattern exist
      */
     protected fun hasTables(connection: Connection, tableNamePattern: String): Boolean =
-        tables(connection, tableNamePattern).next()
+        tables(connection, tableNamePattern).use { it.next() }
 
     /**
      * Returns tables by tableNamePattern
