@@ -17,7 +17,7 @@ import javax.xml.transform.dom.DOMSource
 import javax.xml.transform.stream.StreamResult
 
 /**
- * The jobs of issue 11 through Service, Runner and the DefaultPluginContainer on the host stand-in, against the cloud
+ * The HPC plug-in's jobs through Service, Runner and the DefaultPluginContainer on the host stand-in, against the cloud
  * stand-ins and the head node's Slurm (`stubs/bin/cloud-server start`, `stubs/bin/slurm start`); the settings and
  * registry of stubs/ef-root, the database the in-memory Derby of ServiceTest.
  */
