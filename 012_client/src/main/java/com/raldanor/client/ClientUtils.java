@@ -228,13 +228,8 @@ final class ClientUtils {
                 e.printStackTrace();
                 setOutputStream(NullOutputStream.INSTANCE);
             }
-            if (!exists && fileOutputStream != null) {
-                try {
-                    fileOutputStream.doClose();
-                } catch (IOException e) {
-                    // swallow-up
-                }
-                fileOutputStream = null;
+            if (!exists) {
+                closeFileOutputStream();
             }
         }
 
@@ -260,9 +255,13 @@ final class ClientUtils {
 
             timer.cancel();
 
+            closeFileOutputStream();
+        }
+
+        private void closeFileOutputStream() {
             if (fileOutputStream != null) {
                 try {
-                    // Here the file stream is really closed. It is dropped afterwards so
+                    // The only place the file stream is really closed. It is dropped afterwards so
                     // a later setStream would reopen it.
                     fileOutputStream.doClose();
                 } catch (IOException e) {

@@ -123,12 +123,10 @@ public class FileSystem extends AbstractResource {
 		try {
 			// The script receives the absolute path and must print Java properties keyed by
 			// FSProperty names.
-			String fsinfoCmd = Configuration.getFsInfoScript(getRaldanor()) + " " + getPath();
-			String[] fsinfoCmdArray = ArrayUtils.add(
-					StringUtils.split(Configuration.getFsInfoScript(getRaldanor())),
+			String[] fsinfoCmd = ArrayUtils.add(StringUtils.split(Configuration.getFsInfoScript(getRaldanor())),
 					getPath().toString());
-			Process p = Runtime.getRuntime().exec(fsinfoCmdArray);
-			getLog().debug("Executing command: " + fsinfoCmd);
+			Process p = Runtime.getRuntime().exec(fsinfoCmd);
+			getLog().debug("Executing command: " + String.join(" ", fsinfoCmd));
 
 			Properties fsProps = new Properties();
 			InputStreamReader in = new InputStreamReader(p.getInputStream(),

@@ -40,29 +40,28 @@ public class DownloadManager {
         // Only a task created with a target folder is queued here; a MISSING_TARGET task is queued
         // later by setTargetFolder.
         if (downloadTask.getState() == DownloadTask.State.QUEUED) {
-            try {
-                downloaderQueue.put(downloadTask);
-            } catch (InterruptedException e) {
-                putAfterInterrupt(downloadTask);
-            }
+            putUninterruptibly(downloadTask);
         }
         return downloadTask;
     }
 
     /**
-     * Completes a put that was interrupted, then restores the caller's interrupt flag.
+     * Puts the task even when the caller is interrupted while the queue is full, then restores the
+     * caller's interrupt flag.
      */
-    private void putAfterInterrupt(DownloadTask task) {
-        boolean queued = false;
-        while (!queued) {
+    private void putUninterruptibly(DownloadTask task) {
+        boolean interrupted = false;
+        while (true) {
             try {
                 downloaderQueue.put(task);
-                queued = true;
+                break;
             } catch (InterruptedException e) {
-                // keep waiting; the interrupt is restored below
+                interrupted = true;
             }
         }
-        Thread.currentThread().interrupt();
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private DownloadTask createTask(URI source, File targetFolder, Map<String, String> params) {
@@ -156,11 +155,7 @@ public class DownloadManager {
     public void retryDownload(DownloadTask.Handle handle) {
         if (downloadTasks.containsKey(handle)) {
             downloadTasks.get(handle).retry();
-            try {
-                downloaderQueue.put(downloadTasks.get(handle));
-            } catch (InterruptedException e) {
-                putAfterInterrupt(downloadTasks.get(handle));
-            }
+            putUninterruptibly(downloadTasks.get(handle));
         } else {
             throw new IllegalArgumentException("DownloadTask (" + handle.getId() + ") not valid");
         }
@@ -169,11 +164,7 @@ public class DownloadManager {
     public void setTargetFolder(DownloadTask.Handle handle, File targetFolder) {
         if (downloadTasks.containsKey(handle)) {
             downloadTasks.get(handle).setTargetFolder(targetFolder);
-            try {
-                downloaderQueue.put(downloadTasks.get(handle));
-            } catch (InterruptedException e) {
-                putAfterInterrupt(downloadTasks.get(handle));
-            }
+            putUninterruptibly(downloadTasks.get(handle));
         } else {
             throw new IllegalArgumentException("DownloadTask (" + handle.getId() + ") not valid");
         }

@@ -83,11 +83,8 @@ class ParallelCluster3Cli(
      * Throws unless the dry run reports success.
      */
     fun validateClusterConfig(region: String, config: String) {
-        val configFilePath = saveConfigFile(config)
-        val result = try {
-            execute(validateClusterConfigCommand(region, configFilePath), "validate-config", failOnError = false)
-        } finally {
-            File(configFilePath).delete()
+        val result = withConfigFile(config) {
+            execute(validateClusterConfigCommand(region, it), "validate-config", failOnError = false)
         }
 
         checkDryRunErrors(result, "configurationValidationErrors", "Cluster config validation failed with error")
@@ -95,12 +92,7 @@ class ParallelCluster3Cli(
 
     override fun createCluster(region: String, config: String, name: String) {
         measureTime(log, "createCluster") {
-            val configFilePath = saveConfigFile(config)
-            try {
-                execute(createClusterCommand(region, name, configFilePath), "create", name)
-            } finally {
-                File(configFilePath).delete()
-            }
+            withConfigFile(config) { execute(createClusterCommand(region, name, it), "create", name) }
         }
     }
 
@@ -293,6 +285,18 @@ class ParallelCluster3Cli(
         val configPath = configFilePath()
         fileSystem().writeText(configPath, config)
         return configPath
+    }
+
+    /**
+     * Runs block with the path of a saved copy of config, and deletes the copy afterwards.
+     */
+    private fun <T> withConfigFile(config: String, block: (String) -> T): T {
+        val configFilePath = saveConfigFile(config)
+        try {
+            return block(configFilePath)
+        } finally {
+            File(configFilePath).delete()
+        }
     }
 
     /**
