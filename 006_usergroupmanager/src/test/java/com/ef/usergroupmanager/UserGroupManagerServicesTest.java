@@ -133,12 +133,13 @@ class UserGroupManagerServicesTest {
 	void exportUsersAsCsvWithItsDownloadName() throws Exception {
 		service("admin", "add.user", "userName=alice", "realName=Alice A", "groups=dev,ops");
 		service("admin", "add.user", "userName=bob", "realName=Bob B", "groups=dev");
+		service("admin", "add.user", "userName=carol", "realName=King, Carol", "groups=qa");
 		final Host.Call call = new Host.Call(List.of("com.ef.usergroupmanager.scriptlets.ExportUsers", "namespace=" + ns, "userNames=bob"));
 		final ScriptletEnvironment env = host.environment("admin", call.parameters);
 		assertEquals("bob,Bob B,dev\n", host.run(env, call));
 		final String name = env.getResponseProperties().getContentName();
 		assertTrue(name.startsWith("exported.users." + ns + ".") && name.endsWith(".csv"), name);
-		assertEquals("alice,Alice A,dev,ops\nbob,Bob B,dev\n", XMLUtils.getEfOutputText(service("admin", "export.users")));
+		assertEquals("alice,Alice A,dev,ops\nbob,Bob B,dev\ncarol,\"King, Carol\",qa\n", XMLUtils.getEfOutputText(service("admin", "export.users")));
 	}
 
 	@Test

@@ -48,10 +48,13 @@ class UserGroupManagerTest {
         assertEquals(List.of("dev"), names(ugm.listCommonGroups(List.of("alice", "bob"))));
         assertThrows(UGMException.class, () -> ugm.addUser(new User("bob")));
 
+        UserGroupManager other = UserGroupManagerFactory.createUserGroupManager(ns + "-other", url, "ugm", "ugm");
+        other.addUser(new User("alice", "Alice O", List.of()));
         ugm.editUser("alice", "Alice Z", List.of("ops", "qa"));
         assertEvent(events, ns, "dev", "qa");
         alice = ugm.getUser("alice");
         assertEquals("Alice Z", alice.getRealName());
+        assertEquals("Alice O", other.getUser("alice").getRealName());
         assertEquals(List.of("ops", "qa"), alice.getGroups());
 
         ugm.removeUsers(List.of("bob"));

@@ -38,7 +38,7 @@ public class ExportUsers extends AbstractUserGroupManagerScriptlet {
 	/**
 	 * Returns plain CSV text, one user per line: userName,realName,group1,group2,... Groups occupy
 	 * all fields after the second, which matches the import format where the third field keeps the
-	 * remaining commas.
+	 * remaining commas. A real name holding a comma is put in double quotes, which the import strips.
 	 */
 	public final String run() throws EFErrorException {
 		String namespace = this.getRequiredProperty("namespace");
@@ -60,7 +60,7 @@ public class ExportUsers extends AbstractUserGroupManagerScriptlet {
 			}
 			for (User user : userList) {
 				sBuilder.append(user.getUserName()).append(CSV_ELEMENT_SEPARATOR)
-					.append(user.getRealName()).append(CSV_ELEMENT_SEPARATOR)
+					.append(StringUtils.contains(user.getRealName(), CSV_ELEMENT_SEPARATOR) ? '"' + user.getRealName() + '"' : user.getRealName()).append(CSV_ELEMENT_SEPARATOR)
 					.append(StringUtils.join(user.getGroups(), CSV_ELEMENT_SEPARATOR)).append(CSV_NEWLINE_SEPARATOR);
 			}
 		} catch (UGMException e) {

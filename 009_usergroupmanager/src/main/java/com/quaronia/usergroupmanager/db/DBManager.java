@@ -97,7 +97,7 @@ public abstract class DBManager {
 				insertUser(m, new User(userName, realName == null ? "" : realName, new ArrayList<>(groups)), changed);
 			} else {
 				if (realName != null) {
-					m.modifyUser(userName, realName);
+					m.modifyUser(userName, realName, namespace);
 				}
 				if (groupOverwrite) {
 					for (String group : m.loadGroupNames(userName, namespace)) {
@@ -214,7 +214,7 @@ public abstract class DBManager {
 				return null;
 			}
 			if (newRealName != null) {
-				m.modifyUser(userName, newRealName);
+				m.modifyUser(userName, newRealName, namespace);
 			}
 			Set<String> groups = groupNames(groupNames);
 			for (String group : m.loadGroupNames(userName, namespace)) {

@@ -34,7 +34,7 @@ public interface DBMapper {
 
     List<User> loadUsers(@Param("nameSpace") String nameSpace);
 
-    void modifyUser(@Param("userName") String userName, @Param("realName") String realName);
+    void modifyUser(@Param("userName") String userName, @Param("realName") String realName, @Param("nameSpace") String nameSpace);
 
     void insertMembership(Membership membership);
 
